@@ -1,0 +1,10 @@
+package com.galletix.logistics;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = Boolean.parseBoolean("true");
+	public static final String APPLICATION_ID = "com.galletix.logistics";
+	public static final String BUILD_TYPE = "debug";
+	public static final String FLAVOR = "";
+	public static final int VERSION_CODE = 104;
+	public static final String VERSION_NAME = "1.0.4";
+}
