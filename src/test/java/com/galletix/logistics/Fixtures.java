@@ -1,0 +1,99 @@
+package com.galletix.logistics;
+
+import android.app.Activity;
+
+import io.dcloud.common.DHInterface.IWebview;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** Shared fixture code: the page's side of a plug-in call. */
+final class Fixtures {
+	private Fixtures() {
+	}
+
+	/** A web view on a fresh Robolectric activity, as the runtime hands it to a plug-in. */
+	static IWebview webview() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		return () -> activity;
+	}
+
+	/** The call's argument array, as the page passes it. */
+	static JSONArray args(Object... values) {
+		JSONArray array = new JSONArray();
+		for (Object value : values) {
+			array.put(value);
+		}
+		return array;
+	}
+
+	static JSONObject result(String answer) throws Exception {
+		return new JSONObject(answer);
+	}
+
+	/** Gzip, then Base64 on one line: what `gzip -c | base64 -w0` gives. */
+	static String gzip(Object json) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return Base64.getEncoder().encodeToString(bytes.toByteArray());
+	}
+
+	static final String COLUMNS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	static final String[] DEFAULTS = {"", "S001", "1", "D01", "C001", "R", "10", "PART-1", "10", "K001",
+			"1", "INV1", "ORD1", "P01", "", "0", "2026-12-18 09:00:00", "R1", "01", "2026-12-18 10:00:00",
+			"N", "01", "0", "0", "0", "0"};
+
+	/**
+	 * One kanban row of a download, keys A to Z in AppKanbanInfo's column order; each change is
+	 * "LETTER=value", e.g. "H=PART-2" for the part number.
+	 */
+	static JSONObject kanban(String guid, String... changes) throws Exception {
+		JSONObject row = new JSONObject();
+		for (int i = 0; i < 26; i++) {
+			row.put(COLUMNS.substring(i, i + 1), i == 0 ? guid : DEFAULTS[i]);
+		}
+		for (String change : changes) {
+			row.put(change.substring(0, 1), change.substring(2));
+		}
+		return row;
+	}
+
+	static JSONArray plan(JSONObject... kanbans) {
+		return new JSONArray(Arrays.asList(kanbans));
+	}
+
+	/** A stock-up scan of a plan row, as KanbanScanProcess reads it. */
+	static JSONArray stockUpScan(JSONObject kanban, String user) throws Exception {
+		JSONArray scan = new JSONArray();
+		for (char key : "BCDEFGHKNLM".toCharArray()) {
+			scan.put(kanban.getString(String.valueOf(key)));
+		}
+		return args(scan.put(user));
+	}
+
+	static List<String> fileLines(IWebview webview, String name) throws Exception {
+		return Files.readAllLines(webview.getActivity().getFileStreamPath(name).toPath());
+	}
+
+	/** Reverses an export line with the key the plug-in used. */
+	static String decrypt(String line, String key) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		byte[] keyBytes = Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16);
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "AES"));
+		return new String(cipher.doFinal(Base64.getDecoder().decode(line)), StandardCharsets.UTF_8);
+	}
+}
