@@ -252,6 +252,7 @@ public class CompareDetailedPlugin extends StandardFeature {
 			// Two values are bound to the two placeholders. If the input array is empty,
 			// searchArrayAll stays null while the SQL still has placeholders.
 			Cursor cursor = db.rawQuery(sql, searchArrayAll);
+			cnt = cursor.getCount();
             while(cursor.moveToNext()){
             	SearchData = new JSONObject();
             	

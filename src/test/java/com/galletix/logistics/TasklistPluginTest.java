@@ -37,4 +37,33 @@ public class TasklistPluginTest {
 		assertEquals("1", second.getString("PLAN_SUM"));
 		assertEquals("1", second.getString("COLLATE_SUM"));
 	}
+
+	@Test
+	public void failedLoadKeepsThePreviousPlan() throws Exception {
+		tasklist.InsertData(webview, args(gzip(plan(kanban("G1"), kanban("G2", "M=ORD2")))));
+
+		assertEquals(false, result(tasklist.InsertData(webview, args("bm90IGd6aXA="))).get("states"));
+		JSONObject missingKey = plan(kanban("G3")).getJSONObject(0);
+		missingKey.remove("Z");
+		assertEquals(false, result(tasklist.InsertData(webview, args(gzip(plan(kanban("G4"), missingKey))))).get("states"));
+
+		assertEquals(2, result(tasklist.SearchData(webview, args())).getInt("count"));
+	}
+
+	@Test
+	public void searchWorkDataTellsWhichResultsAreUnsent() throws Exception {
+		JSONObject idle = result(tasklist.SearchWorkData(webview, args()));
+		assertEquals(true, idle.get("states"));
+		assertEquals(false, idle.get("HasCollate"));
+
+		JSONObject first = kanban("G1");
+		new CompareDetailedPlugin().GetAllData(webview, args(gzip(plan(first, kanban("G2", "K=2")))));
+		new CompareScanningPlugin().SelectOneself(webview, args(CollateTest.collateScan(first, "true", "SP-1").toString()));
+
+		JSONObject busy = result(tasklist.SearchWorkData(webview, args()));
+		assertEquals(true, busy.get("HasCollate"));
+		assertEquals(false, busy.get("HasStockUp"));
+		assertEquals(false, busy.get("HasSkid"));
+		assertEquals(false, busy.get("HasShip"));
+	}
 }
