@@ -663,14 +663,14 @@ public class StockUpPlugin extends StandardFeature {
 					 curskid.moveToFirst();
 					 skidNoSkidResult = curskid.getString(curskid.getColumnIndex("SKID_NO"));
 					 
-					 // A blank or whitespace-only skid number reports isSkidCancel false and sets
-					 // the field; any other value reports true.
+					 // A blank or whitespace-only skid number is a cancelled skid: it reports
+					 // isSkidCancel true and sets the field; any other value reports false.
 					 if(skidNoSkidResult.trim().length() == 0) {
-						 retJSONObj.putOpt("isSkidCancel", false);
+						 retJSONObj.putOpt("isSkidCancel", true);
 						 isSkidCancel = true;
 					 }
 					 else {
-						 retJSONObj.putOpt("isSkidCancel", true);
+						 retJSONObj.putOpt("isSkidCancel", false);
 					 }
 					 curskid.close();
 				 }
@@ -2587,7 +2587,8 @@ public class StockUpPlugin extends StandardFeature {
 
 				// This removes AppSkidResult rows whose SKID_NO belongs to a skid row whose
 				// OLD_SKID_NO is a stock-up SKID_NO. For example, stock-up SKID_NO A and a skid
-				// row with OLD_SKID_NO A and SKID_NO B delete every row with SKID_NO B.
+				// row with OLD_SKID_NO A and SKID_NO B delete every row with SKID_NO B. As in the
+				// next statement, a blank stock-up SKID_NO (a fresh scan) links to no skid.
 				StringBuffer deletePstRsltSql = new StringBuffer();
 				deletePstRsltSql.append(" DELETE FROM AppSkidResult ");
 				deletePstRsltSql.append(" WHERE ");
@@ -2602,6 +2603,7 @@ public class StockUpPlugin extends StandardFeature {
 				deletePstRsltSql.append(" ON AppStockUpResult.SKID_NO = AppSkidResult.OLD_SKID_NO ");
 				deletePstRsltSql.append(" WHERE ");
 				deletePstRsltSql.append(" LENGTH(AppSkidResult.SKID_NO) > 0 ");
+				deletePstRsltSql.append(" AND LENGTH(AppStockUpResult.SKID_NO) > 0 ");
 				deletePstRsltSql.append(" ) ");
 				
 				db.execSQL(deletePstRsltSql.toString());

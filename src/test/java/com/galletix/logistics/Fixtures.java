@@ -85,6 +85,26 @@ final class Fixtures {
 		return args(scan.put(user));
 	}
 
+	/** The eight keys of a kanban, in the order the stock-up lookups bind them. */
+	static JSONArray stockUpKeys(JSONObject kanban) throws Exception {
+		JSONArray keys = new JSONArray();
+		for (char key : "BCDGHKLM".toCharArray()) {
+			keys.put(kanban.getString(String.valueOf(key)));
+		}
+		return keys;
+	}
+
+	/** The eight keys of a kanban as the list pages name them (SupplierCode ... OrderNo). */
+	static JSONObject kanbanKey(JSONObject kanban) throws Exception {
+		String[] names = {"SupplierCode", "SupplierPlant", "ShippingDock", "DockCode", "PartNo", "OrderKanbanNo",
+				"InvoiceNo", "OrderNo"};
+		JSONObject key = new JSONObject();
+		for (int i = 0; i < names.length; i++) {
+			key.put(names[i], stockUpKeys(kanban).getString(i));
+		}
+		return key;
+	}
+
 	static List<String> fileLines(IWebview webview, String name) throws Exception {
 		return Files.readAllLines(webview.getActivity().getFileStreamPath(name).toPath());
 	}
