@@ -142,9 +142,10 @@ public class ShipmentScanningPlugin extends StandardFeature {
 								"msg",
 								"便次数据下载失败，请检查网络或稍后重试，如仍旧失败请在TOMS系统中手动录入出荷。");
 			}
-			// The arrival window runs from 08:30 on the plan date to 08:30 on the following day,
-			// both ends exclusive. Calendar rolls the month and year, so a plan date ending in
-			// 0131 gives 0201 of the same year.
+			// The arrival window runs from 08:30 on the plan date (included) to 08:30 on the
+			// following day (excluded), so a truck arriving at 08:30 sharp belongs to one day.
+			// Calendar rolls the month and year, so a plan date ending in 0131 gives 0201 of the
+			// same year.
 			c1.add(Calendar.DAY_OF_YEAR, +1);// 到达计划日期加一天
 			String here1 = sdf.format(c1.getTime());
 			String here2 = new_arrival_plan_date;
@@ -191,7 +192,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			sql += "where ";
 			sql += "        NEW_SHIP_ROUTE = ? ";
 			sql += "and NEW_SHIP_SEQ = ? ";
-			sql += "and  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)> ? ";
+			sql += "and  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)>= ? ";
 			sql += "and  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)< ? ";
 			// Mixed skids (MIXSKID_FLAG '2') are left out here and added by the next statement.
 			// The next statement must run second, because it keys on the skids this one inserted.
@@ -252,7 +253,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			selectsql1 += "where ";
 			selectsql1 += "NEW_SHIP_ROUTE = ? ";
 			selectsql1 += "and NEW_SHIP_SEQ = ? ";
-			selectsql1 += "and  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)> ? ";
+			selectsql1 += "and  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)>= ? ";
 			selectsql1 += "and  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)< ? ";
 
 			String[] range1 = { new_ship_route, new_ship_seq, date_begin,
@@ -287,7 +288,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			sql_bangwei_view += "WHERE ";
 			sql_bangwei_view += "        NEW_SHIP_ROUTE=? ";
 			sql_bangwei_view += "AND NEW_SHIP_SEQ=? ";
-			sql_bangwei_view += "AND  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)> ? ";
+			sql_bangwei_view += "AND  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)>= ? ";
 			sql_bangwei_view += "AND  strftime('%Y%m%d %H:%M',NEW_ARRIVAL_PLAN_DATE)< ? ";
 			sql_bangwei_view += " limit 0,1) ";
 			sql_bangwei_view += "AND NEW_SHIP_ROUTE=? ";

@@ -108,12 +108,11 @@ public class CollateTest {
 		assertEquals(2, all.getInt("count"));
 		assertEquals("2", all.getJSONArray("data").getJSONObject(0).getString("PLAN_SUM"));
 
-		JSONObject route = result(detailed.SearchListDataRoute(webview,
-				args(new JSONArray().put(new JSONObject().put("Route", "R2").put("Seq", "02")).toString())));
-		assertEquals(true, route.get("states"));
-		assertEquals(1, route.getInt("count"));
-		assertEquals("ORD2", route.getJSONArray("data").getJSONObject(0).getString("ORDER_NO"));
-		assertEquals("1", route.getJSONArray("data").getJSONObject(0).getString("PLAN_SUM"));
+		JSONObject byRoute = result(detailed.SearchListDataRoute(webview, route("R2", "02")));
+		assertEquals(true, byRoute.get("states"));
+		assertEquals(1, byRoute.getInt("count"));
+		assertEquals("ORD2", byRoute.getJSONArray("data").getJSONObject(0).getString("ORDER_NO"));
+		assertEquals("1", byRoute.getJSONArray("data").getJSONObject(0).getString("PLAN_SUM"));
 	}
 
 	@Test
@@ -121,9 +120,7 @@ public class CollateTest {
 		loadPlan();
 		collate("SelectOneself", g2, "true", "SP-2");
 
-		JSONObject group = new JSONObject().put("ShipDate", "2026-12-18 09:00").put("Route", "R1").put("Seq", "01")
-				.put("SupplierCode", "S001").put("SupplierPlant", "1").put("DockCode", "10").put("OrderNo", "ORD1");
-		JSONArray data = result(detailed.SearchKanbanData(webview, args(new JSONArray().put(group).toString())))
+		JSONArray data = result(detailed.SearchKanbanData(webview, listRow("ORD1")))
 				.getJSONArray("data");
 		assertEquals(2, data.length());
 		assertEquals("PART-1", data.getJSONObject(0).getString("PART_NO"));

@@ -105,6 +105,18 @@ final class Fixtures {
 		return key;
 	}
 
+	/** The argument of the SearchListDataRoute methods: one route and sequence. */
+	static JSONArray route(String route, String seq) throws Exception {
+		return args(new JSONArray().put(new JSONObject().put("Route", route).put("Seq", seq)).toString());
+	}
+
+	/** The argument of the SearchKanbanData methods: a list row of route R1/01, supplier S001-1, dock 10. */
+	static JSONArray listRow(String orderNo) throws Exception {
+		return args(new JSONArray().put(new JSONObject().put("ShipDate", "2026-12-18 09:00").put("Route", "R1")
+				.put("Seq", "01").put("SupplierCode", "S001").put("SupplierPlant", "1").put("DockCode", "10")
+				.put("OrderNo", orderNo)).toString());
+	}
+
 	static List<String> fileLines(IWebview webview, String name) throws Exception {
 		return Files.readAllLines(webview.getActivity().getFileStreamPath(name).toPath());
 	}

@@ -87,14 +87,11 @@ public class StockUpTest {
 		assertEquals(3, all.getInt("count"));
 		assertEquals("4", all.getJSONArray("data").getJSONObject(0).getString("PLAN_SUM"));
 
-		JSONObject route = call(detailed.SearchListDataRoute(webview,
-				args(new JSONArray().put(new JSONObject().put("Route", "R2").put("Seq", "02")).toString())));
-		assertEquals(1, route.getInt("count"));
-		assertEquals("ORD2", route.getJSONArray("data").getJSONObject(0).getString("ORDER_NO"));
+		JSONObject byRoute = call(detailed.SearchListDataRoute(webview, route("R2", "02")));
+		assertEquals(1, byRoute.getInt("count"));
+		assertEquals("ORD2", byRoute.getJSONArray("data").getJSONObject(0).getString("ORDER_NO"));
 
-		JSONObject group = new JSONObject().put("ShipDate", "2026-12-18 09:00").put("Route", "R1").put("Seq", "01")
-				.put("SupplierCode", "S001").put("SupplierPlant", "1").put("DockCode", "10").put("OrderNo", "ORD1");
-		JSONArray kanbans = call(detailed.SearchKanbanData(webview, args(new JSONArray().put(group).toString())))
+		JSONArray kanbans = call(detailed.SearchKanbanData(webview, listRow("ORD1")))
 				.getJSONArray("data");
 		assertEquals(4, kanbans.length());
 		assertEquals("PART-1", kanbans.getJSONObject(0).getString("PART_NO"));
