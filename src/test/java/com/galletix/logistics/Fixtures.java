@@ -43,6 +43,13 @@ final class Fixtures {
 		return new JSONObject(answer);
 	}
 
+	/** The answer of a call that must succeed. */
+	static JSONObject ok(String answer) throws Exception {
+		JSONObject result = result(answer);
+		org.junit.Assert.assertEquals(answer, true, result.get("states"));
+		return result;
+	}
+
 	/** Gzip, then Base64 on one line: what `gzip -c | base64 -w0` gives. */
 	static String gzip(Object json) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -98,9 +105,10 @@ final class Fixtures {
 	static JSONObject kanbanKey(JSONObject kanban) throws Exception {
 		String[] names = {"SupplierCode", "SupplierPlant", "ShippingDock", "DockCode", "PartNo", "OrderKanbanNo",
 				"InvoiceNo", "OrderNo"};
+		JSONArray keys = stockUpKeys(kanban);
 		JSONObject key = new JSONObject();
 		for (int i = 0; i < names.length; i++) {
-			key.put(names[i], stockUpKeys(kanban).getString(i));
+			key.put(names[i], keys.getString(i));
 		}
 		return key;
 	}

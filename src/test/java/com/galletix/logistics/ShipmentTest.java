@@ -49,11 +49,12 @@ public class ShipmentTest {
 
 	/** A scanned kanban as the loading page passes it: the eight keys plus the given fields. */
 	private static JSONArray shipKey(JSONObject kanban, String... fields) throws Exception {
+		JSONArray keys = stockUpKeys(kanban);
 		JSONObject key = new JSONObject();
 		String[] names = {"SUPPLIER_CODE", "SUPPLIER_PLANT", "SHIPPING_DOCK", "DOCK_CODE", "PART_NO", "ORDER_KANBAN_NO",
 				"INVOICE_NO", "ORDER_NO"};
 		for (int i = 0; i < names.length; i++) {
-			key.put(names[i], stockUpKeys(kanban).getString(i));
+			key.put(names[i], keys.getString(i));
 		}
 		for (int i = 0; i < fields.length; i += 2) {
 			key.put(fields[i], fields[i + 1]);
@@ -61,23 +62,17 @@ public class ShipmentTest {
 		return args(new JSONArray().put(key).toString());
 	}
 
-	private JSONObject call(String answer) throws Exception {
-		JSONObject result = result(answer);
-		assertEquals(answer, true, result.get("states"));
-		return result;
-	}
-
 	private void scanSkid(JSONObject kanban, String skidNo) throws Exception {
-		call(scanning.PlanPart_6_updata(webview, shipKey(kanban, "SKID_NO", skidNo, "loginUser", "u1")));
+		ok(scanning.PlanPart_6_updata(webview, shipKey(kanban, "SKID_NO", skidNo, "loginUser", "u1")));
 	}
 
 	private Object scannedCount(JSONObject kanban) throws Exception {
-		return call(scanning.PlanPart_1_search(webview, shipKey(kanban))).get("val");
+		return ok(scanning.PlanPart_1_search(webview, shipKey(kanban))).get("val");
 	}
 
 	/** The GUIDs loaded on the truck, as the upload payload lists them, sorted. */
 	private String loaded() throws Exception {
-		JSONArray rows = new JSONArray(GZIP.unCompress(call(scanning.UpLoad(webview, args())).getString("data")));
+		JSONArray rows = new JSONArray(GZIP.unCompress(ok(scanning.UpLoad(webview, args())).getString("data")));
 		String[] guids = new String[rows.length()];
 		for (int i = 0; i < rows.length(); i++) {
 			guids[i] = rows.getJSONObject(i).getString("A");
@@ -89,16 +84,16 @@ public class ShipmentTest {
 	@Test
 	public void listsTheShipmentPlanByGroupRouteAndKanban() throws Exception {
 		ShipmentDetailedPlugin detailed = new ShipmentDetailedPlugin();
-		call(detailed.GetAllData(webview, args(gzip(plan))));
+		ok(detailed.GetAllData(webview, args(gzip(plan))));
 
-		JSONObject all = call(detailed.SearchListData(webview, args()));
+		JSONObject all = ok(detailed.SearchListData(webview, args()));
 		assertEquals(4, all.getInt("count"));
 		assertEquals("4", all.getJSONArray("data").getJSONObject(0).getString("PLAN_SUM"));
-		JSONObject byRoute = call(detailed.SearchListDataRoute(webview, route("R1", "02")));
+		JSONObject byRoute = ok(detailed.SearchListDataRoute(webview, route("R1", "02")));
 		assertEquals(1, byRoute.getInt("count"));
 
 		loadTruck();
-		JSONArray kanbans = call(detailed.SearchKanbanData(webview, listRow("ORD1")))
+		JSONArray kanbans = ok(detailed.SearchKanbanData(webview, listRow("ORD1")))
 				.getJSONArray("data");
 		assertEquals(4, kanbans.length());
 		assertEquals("是", kanbans.getJSONObject(0).getString("STOCKUP_FLAG"));
@@ -111,14 +106,14 @@ public class ShipmentTest {
 		JSONObject answer = download(plan, "20261218");
 		assertEquals(true, answer.get("states"));
 		assertEquals("", answer.getString("msg"));
-		assertEquals(5, call(scanning.checkupload(webview, args())).getInt("count"));
+		assertEquals(5, ok(scanning.checkupload(webview, args())).getInt("count"));
 		assertEquals("G1 G2 G3 G4 G5", loaded());
-		assertEquals(0, call(scanning.SearchInitialize(webview, args())).getInt("count"));
+		assertEquals(0, ok(scanning.SearchInitialize(webview, args())).getInt("count"));
 
 		StockUpPlugin stockUp = new StockUpPlugin();
 		stockUp.KanbanScanProcess(webview, stockUpScan(g3, "u1"));
 		stockUp.StockUpToSkid(webview, args(args("u1")));
-		assertEquals(1, call(scanning.SearchInitialize(webview, args())).getInt("count"));
+		assertEquals(1, ok(scanning.SearchInitialize(webview, args())).getInt("count"));
 	}
 
 	@Test
@@ -137,7 +132,7 @@ public class ShipmentTest {
 		JSONObject warned = download(plan(g1, g3, earlier), "20261218");
 		assertEquals(false, warned.get("states"));
 		assertEquals("检测到系统中存在计划在此便次之前到达的便次。", warned.getString("msg"));
-		assertEquals(2, call(scanning.checkupload(webview, args())).getInt("count"));
+		assertEquals(2, ok(scanning.checkupload(webview, args())).getInt("count"));
 
 		JSONObject empty = download(plan, "20261217");
 		assertEquals(true, empty.get("states"));
@@ -149,7 +144,7 @@ public class ShipmentTest {
 	@Test
 	public void showDataCountsSkidsAndKanbansPerOrderGroup() throws Exception {
 		loadTruck();
-		JSONObject before = call(scanning.showData(webview, args()));
+		JSONObject before = ok(scanning.showData(webview, args()));
 		assertEquals(5, before.getInt("count"));
 		JSONArray groups = before.getJSONArray("data");
 		assertEquals(2, groups.length());
@@ -167,7 +162,7 @@ public class ShipmentTest {
 		assertEquals(1, order2.getInt("STOCKUP_SKID_NUM"));
 
 		scanSkid(g1, "SKA");
-		JSONObject after = call(scanning.showData(webview, args()));
+		JSONObject after = ok(scanning.showData(webview, args()));
 		assertEquals(3, after.getInt("count"));
 		assertEquals("2", after.getJSONArray("data").getJSONObject(0).getString("SCAN_NUM"));
 		assertEquals(1, after.getJSONArray("data").getJSONObject(0).getInt("SCAN_SKID_NUM"));
@@ -178,11 +173,11 @@ public class ShipmentTest {
 	public void scansASkidOntoTheTruck() throws Exception {
 		loadTruck();
 		assertEquals("0", scannedCount(g1));
-		JSONObject skid = call(scanning.PlanPart_3_select(webview, shipKey(g1)));
+		JSONObject skid = ok(scanning.PlanPart_3_select(webview, shipKey(g1)));
 		assertEquals("SKA", skid.getString("val"));
 		assertEquals("", skid.getString("confirm"));
-		assertEquals("0", call(scanning.PlanPart_5_select(webview, shipKey(g1))).getString("msg"));
-		assertEquals("true", call(scanning.SearchSKIDFLAG(webview, shipKey(g1))).getString("msg"));
+		assertEquals("0", ok(scanning.PlanPart_5_select(webview, shipKey(g1))).getString("msg"));
+		assertEquals("true", ok(scanning.SearchSKIDFLAG(webview, shipKey(g1))).getString("msg"));
 
 		scanSkid(g1, "SKA");
 		assertEquals(1, scannedCount(g2));
@@ -194,10 +189,10 @@ public class ShipmentTest {
 	@Test
 	public void searchSkidFlagAllowsSkidKanbansOnlyOnceStockedUp() throws Exception {
 		loadTruck();
-		assertEquals("false", call(scanning.SearchSKIDFLAG(webview, shipKey(g4))).getString("msg"));
-		assertEquals("true", call(scanning.SearchSKIDFLAG(webview, shipKey(g3))).getString("msg"));
+		assertEquals("false", ok(scanning.SearchSKIDFLAG(webview, shipKey(g4))).getString("msg"));
+		assertEquals("true", ok(scanning.SearchSKIDFLAG(webview, shipKey(g3))).getString("msg"));
 		assertEquals("没有检测到该看板的最新信息，请重新下载信息后继续操作。",
-				call(scanning.SearchSKIDFLAG(webview, shipKey(kanban("X", "H=PART-9")))).getString("msg"));
+				ok(scanning.SearchSKIDFLAG(webview, shipKey(kanban("X", "H=PART-9")))).getString("msg"));
 	}
 
 	@Test
@@ -205,13 +200,13 @@ public class ShipmentTest {
 		loadTruck();
 		scanSkid(g1, "SKA");
 
-		call(scanning.PlanPart_2_delete(webview, shipKey(g1)));
+		ok(scanning.PlanPart_2_delete(webview, shipKey(g1)));
 		assertEquals("0", scannedCount(g2));
-		assertEquals(5, call(scanning.checkupload(webview, args())).getInt("count"));
+		assertEquals(5, ok(scanning.checkupload(webview, args())).getInt("count"));
 
-		call(scanning.PlanPart_2_delete(webview, shipKey(g3)));
-		assertEquals(4, call(scanning.checkupload(webview, args())).getInt("count"));
-		assertEquals("confirm", call(scanning.PlanPart_3_select(webview, shipKey(g3))).getString("confirm"));
+		ok(scanning.PlanPart_2_delete(webview, shipKey(g3)));
+		assertEquals(4, ok(scanning.checkupload(webview, args())).getInt("count"));
+		assertEquals("confirm", ok(scanning.PlanPart_3_select(webview, shipKey(g3))).getString("confirm"));
 	}
 
 	@Test
@@ -220,14 +215,14 @@ public class ShipmentTest {
 		JSONObject s2 = kanban("S2", "H=PART-9", "K=9", "O=SKC", "S=02");
 		plan.put(s1).put(s2);
 		loadTruck();
-		JSONObject notLoaded = call(scanning.PlanPart_3_select(webview, shipKey(g7)));
+		JSONObject notLoaded = ok(scanning.PlanPart_3_select(webview, shipKey(g7)));
 		assertEquals("confirm", notLoaded.getString("confirm"));
 
-		call(scanning.PlanPart_4_insert(webview, shipKey(g7, "SKID_NO", "", "loginUser", "u1", "RCV_PLANT_CODE", "R")));
+		ok(scanning.PlanPart_4_insert(webview, shipKey(g7, "SKID_NO", "", "loginUser", "u1", "RCV_PLANT_CODE", "R")));
 		assertEquals(1, scannedCount(g7));
-		call(scanning.PlanPart_4_insert(webview, shipKey(s1, "SKID_NO", "SKC", "loginUser", "u1", "RCV_PLANT_CODE", "R")));
+		ok(scanning.PlanPart_4_insert(webview, shipKey(s1, "SKID_NO", "SKC", "loginUser", "u1", "RCV_PLANT_CODE", "R")));
 		assertEquals(1, scannedCount(s2));
-		JSONObject upload = call(scanning.UpLoad(webview, args()));
+		JSONObject upload = ok(scanning.UpLoad(webview, args()));
 		assertEquals(true, upload.get("msg2"));
 		assertEquals("差异箱数(5)", upload.getString("msg1"));
 	}
@@ -239,7 +234,7 @@ public class ShipmentTest {
 		assertEquals(false, notOnTruck.get("states"));
 		assertEquals("该看板不是本便出荷，不能溢出", notOnTruck.getString("msg"));
 
-		JSONObject mixed = call(scanning.SearchOverflow(webview, shipKey(g4)));
+		JSONObject mixed = ok(scanning.SearchOverflow(webview, shipKey(g4)));
 		assertEquals("该看板属于混垛，请确认。", mixed.getString("msg1"));
 		assertEquals("", mixed.getString("msg3"));
 
@@ -247,8 +242,8 @@ public class ShipmentTest {
 		assertEquals(false, notLast.get("states"));
 		assertEquals("该溢出订单不是本便次内最后的订单，是否确认溢出？", notLast.getString("msg2"));
 
-		call(scanning.PlanPart_2_delete(webview, shipKey(g4)));
-		JSONObject onlyOrder = call(scanning.SearchOverflow(webview, shipKey(g3)));
+		ok(scanning.PlanPart_2_delete(webview, shipKey(g4)));
+		JSONObject onlyOrder = ok(scanning.SearchOverflow(webview, shipKey(g3)));
 		assertEquals("该品番在本便次内只有一个订单，是否溢出？", onlyOrder.getString("msg3"));
 		assertEquals("", onlyOrder.getString("msg2"));
 	}
@@ -256,27 +251,27 @@ public class ShipmentTest {
 	@Test
 	public void overflowLeavesTheKanbanOrItsSkidBehind() throws Exception {
 		loadTruck();
-		call(scanning.SearchOverflow_taptwo(webview, shipKey(g3)));
-		call(scanning.SearchOverflow_taptwo(webview, shipKey(g1)));
+		ok(scanning.SearchOverflow_taptwo(webview, shipKey(g3)));
+		ok(scanning.SearchOverflow_taptwo(webview, shipKey(g1)));
 
-		JSONObject board = call(scanning.showData(webview, args()));
+		JSONObject board = ok(scanning.showData(webview, args()));
 		assertEquals("1", board.getJSONArray("data").getJSONObject(0).getString("YICHU_FLAG"));
 		assertEquals(2, board.getInt("count"));
 
-		call(scanning.PlanPart_4_insert(webview, shipKey(g7, "SKID_NO", "", "loginUser", "u1", "RCV_PLANT_CODE", "R")));
-		call(scanning.SearchOverflow_taptwo(webview, shipKey(g7)));
-		assertEquals(5, call(scanning.checkupload(webview, args())).getInt("count"));
+		ok(scanning.PlanPart_4_insert(webview, shipKey(g7, "SKID_NO", "", "loginUser", "u1", "RCV_PLANT_CODE", "R")));
+		ok(scanning.SearchOverflow_taptwo(webview, shipKey(g7)));
+		assertEquals(5, ok(scanning.checkupload(webview, args())).getInt("count"));
 	}
 
 	@Test
 	public void exportsTheScannedOrAllRowsAndClearsThem() throws Exception {
 		loadTruck();
 		scanSkid(g1, "SKA");
-		assertEquals("差异箱数(3)", call(scanning.SeachWriteFile(webview, args())).getString("msg1"));
+		assertEquals("差异箱数(3)", ok(scanning.SeachWriteFile(webview, args())).getString("msg1"));
 		JSONArray truck = args(new JSONArray().put(new JSONObject().put("guid", "T1").put("time", "2026-12-18 11:00")
 				.put("route", "R1").put("seq", "01").put("carno", "CAR9").put("state", "1")).toString());
 
-		call(scanning.CreateFile(webview, truck));
+		ok(scanning.CreateFile(webview, truck));
 		List<String> scanned = fileLines(webview, "ShipData.tftm");
 		assertEquals(2, scanned.size());
 		String[] fields = decrypt(scanned.get(0), "ENCRYPT_KEY_HERE").split("\\|", -1);
@@ -287,12 +282,12 @@ public class ShipmentTest {
 		assertEquals("u1", fields[17]);
 		assertEquals("T1", fields[19]);
 		assertEquals("CAR9", fields[23]);
-		assertEquals(0, call(scanning.checkupload(webview, args())).getInt("count"));
-		assertEquals("没有可操作的内容。", call(scanning.CreateFile(webview, truck)).getString("msg"));
+		assertEquals(0, ok(scanning.checkupload(webview, args())).getInt("count"));
+		assertEquals("没有可操作的内容。", ok(scanning.CreateFile(webview, truck)).getString("msg"));
 
 		loadTruck();
 		truck.put(0, truck.getString(0).replace("\"state\":\"1\"", "\"state\":\"0\""));
-		call(scanning.CreateFile(webview, truck));
+		ok(scanning.CreateFile(webview, truck));
 		assertEquals(5, fileLines(webview, "ShipData.tftm").size());
 	}
 
@@ -300,7 +295,7 @@ public class ShipmentTest {
 	public void uploadHandsOnTheLoadingAndKeepsOnlyRowsWithAnError() throws Exception {
 		loadTruck();
 		scanSkid(g1, "SKA");
-		JSONObject upload = call(scanning.UpLoad(webview, args()));
+		JSONObject upload = ok(scanning.UpLoad(webview, args()));
 		assertEquals("差异箱数(3)", upload.getString("msg1"));
 		assertEquals("false", upload.getString("msg11"));
 		assertEquals(false, upload.get("msg2"));
@@ -311,13 +306,13 @@ public class ShipmentTest {
 
 		JSONArray answer = new JSONArray().put(new JSONObject().put("KANBAN_GUID", "G1").put("ERROR_FLAG", "0"))
 				.put(new JSONObject().put("KANBAN_GUID", "G3").put("ERROR_FLAG", "2"));
-		call(scanning.UpdateShipData(webview, args(gzip(answer))));
+		ok(scanning.UpdateShipData(webview, args(gzip(answer))));
 		assertEquals("G3", loaded());
 
-		call(scanning.UpdataDelete(webview, args()));
-		assertEquals(0, call(scanning.checkupload(webview, args())).getInt("count"));
+		ok(scanning.UpdataDelete(webview, args()));
+		assertEquals(0, ok(scanning.checkupload(webview, args())).getInt("count"));
 		loadTruck();
-		call(scanning.deletezishe(webview, args()));
-		assertEquals(0, call(scanning.checkupload(webview, args())).getInt("count"));
+		ok(scanning.deletezishe(webview, args()));
+		assertEquals(0, ok(scanning.checkupload(webview, args())).getInt("count"));
 	}
 }

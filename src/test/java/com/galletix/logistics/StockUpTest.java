@@ -35,21 +35,15 @@ public class StockUpTest {
 		return result(stockUp.KanbanScanProcess(webview, stockUpScan(kanban, "u1")));
 	}
 
-	private JSONObject call(String answer) throws Exception {
-		JSONObject result = result(answer);
-		assertEquals(true, result.get("states"));
-		return result;
-	}
-
 	private JSONArray stockUpList() throws Exception {
-		JSONObject list = call(stockUp.GetStockUpData(webview, args()));
+		JSONObject list = ok(stockUp.GetStockUpData(webview, args()));
 		return list.optJSONArray("data") == null ? new JSONArray() : list.getJSONArray("data");
 	}
 
 	/** The closed skids' rows, as the skid list shows them. */
 	private JSONArray skidRows() throws Exception {
 		JSONArray rows = new JSONArray();
-		JSONArray skids = call(new StockUploadPlugin().LoadPage(webview, args())).getJSONArray("data");
+		JSONArray skids = ok(new StockUploadPlugin().LoadPage(webview, args())).getJSONArray("data");
 		for (int i = 0; i < skids.length(); i++) {
 			JSONArray content = skids.getJSONObject(i).getJSONArray("CONTENT");
 			for (int j = 0; j < content.length(); j++) {
@@ -69,29 +63,29 @@ public class StockUpTest {
 	}
 
 	private JSONObject cancel(JSONObject kanban, String how) throws Exception {
-		return call(stockUp.StockUpCancel(webview, args(new JSONArray().put(kanbanKey(kanban).put("SkidCancel", how)).toString())));
+		return ok(stockUp.StockUpCancel(webview, args(new JSONArray().put(kanbanKey(kanban).put("SkidCancel", how)).toString())));
 	}
 
 	private void insertAfterMixQuestion(JSONObject kanban) throws Exception {
-		call(stockUp.InsertStockUpData(webview, args(stockUpKeys(kanban).put("u1").put("KanbanInfo").put("MixSkid"))));
+		ok(stockUp.InsertStockUpData(webview, args(stockUpKeys(kanban).put("u1").put("KanbanInfo").put("MixSkid"))));
 	}
 
 	private void closeSkid() throws Exception {
-		call(stockUp.StockUpToSkid(webview, args(args("u1"))));
+		ok(stockUp.StockUpToSkid(webview, args(args("u1"))));
 	}
 
 	@Test
 	public void listsTheStockUpPlanByGroupRouteAndKanban() throws Exception {
 		StockDetailedPlugin detailed = new StockDetailedPlugin();
-		JSONObject all = call(detailed.SearchListData(webview, args()));
+		JSONObject all = ok(detailed.SearchListData(webview, args()));
 		assertEquals(3, all.getInt("count"));
 		assertEquals("4", all.getJSONArray("data").getJSONObject(0).getString("PLAN_SUM"));
 
-		JSONObject byRoute = call(detailed.SearchListDataRoute(webview, route("R2", "02")));
+		JSONObject byRoute = ok(detailed.SearchListDataRoute(webview, route("R2", "02")));
 		assertEquals(1, byRoute.getInt("count"));
 		assertEquals("ORD2", byRoute.getJSONArray("data").getJSONObject(0).getString("ORDER_NO"));
 
-		JSONArray kanbans = call(detailed.SearchKanbanData(webview, listRow("ORD1")))
+		JSONArray kanbans = ok(detailed.SearchKanbanData(webview, listRow("ORD1")))
 				.getJSONArray("data");
 		assertEquals(4, kanbans.length());
 		assertEquals("PART-1", kanbans.getJSONObject(0).getString("PART_NO"));
@@ -148,7 +142,7 @@ public class StockUpTest {
 		assertEquals("SkidResult", closed.getString("SkidAdjust"));
 		assertEquals(skidNo, closed.getString("OriginalSkidNo"));
 
-		call(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
+		ok(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
 		JSONObject loadedBack = scan(g4);
 		assertEquals(true, loadedBack.get("DuplicateScan"));
 		assertEquals("Update", loadedBack.getString("SkidCancel"));
@@ -180,29 +174,29 @@ public class StockUpTest {
 	public void offlineScanInsertsTheScanAndListsTheStockUp() throws Exception {
 		JSONArray offline = args("", "S001", "1", "D01", "C001", "R", "10", "PART-7", "10", "K7", "7", "INV1", "ORD1",
 				"P01", "u1");
-		JSONObject answer = call(stockUp.KanbanScanProcessOffline(webview, args(offline)));
+		JSONObject answer = ok(stockUp.KanbanScanProcessOffline(webview, args(offline)));
 		assertEquals(false, answer.get("DuplicateScan"));
 		assertEquals(1, answer.getInt("count"));
 		JSONObject row = answer.getJSONArray("data").getJSONObject(0);
 		assertEquals("", row.getString("KANBAN_GUID"));
 		assertEquals("K7", row.getString("KNBN_NO"));
 
-		JSONObject again = call(stockUp.KanbanScanProcessOffline(webview, args(offline)));
+		JSONObject again = ok(stockUp.KanbanScanProcessOffline(webview, args(offline)));
 		assertEquals(true, again.get("DuplicateScan"));
 		assertEquals("Delete", again.getString("SkidCancel"));
 	}
 
 	@Test
 	public void offlineScanOfASkidTellsWhetherTheSkidIsCancelled() throws Exception {
-		call(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
+		ok(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
 		cancel(g5, "Update");
 		closeSkid();
 
-		JSONObject cancelled = call(stockUp.KanbanScanProcessOffline(webview, offlineScan(g5)));
+		JSONObject cancelled = ok(stockUp.KanbanScanProcessOffline(webview, offlineScan(g5)));
 		assertEquals(true, cancelled.get("inSkidResult"));
 		assertEquals(true, cancelled.get("isSkidCancel"));
 		assertEquals("SkidResult", cancelled.getString("SkidAdjust"));
-		assertEquals(false, call(stockUp.KanbanScanProcessOffline(webview, offlineScan(g4))).get("isSkidCancel"));
+		assertEquals(false, ok(stockUp.KanbanScanProcessOffline(webview, offlineScan(g4))).get("isSkidCancel"));
 	}
 
 	private static JSONArray offlineScan(JSONObject kanban) throws Exception {
@@ -218,18 +212,18 @@ public class StockUpTest {
 		scan(g1);
 		scan(g2);
 		assertEquals(2, stockUpList().length());
-		JSONObject one = call(stockUp.GetStockUpData(webview, args(stockUpKeys(g2))));
+		JSONObject one = ok(stockUp.GetStockUpData(webview, args(stockUpKeys(g2))));
 		assertEquals(1, one.getInt("count"));
 		assertEquals("PART-2", one.getJSONArray("data").getJSONObject(0).getString("PART_NO"));
 
 		closeSkid();
 		String skidNo = skidRows().getJSONObject(0).getString("SKID_NO");
-		JSONObject fromSkid = call(stockUp.GetStockUpDataFromSkid(webview, args(args("SkidResult", skidNo, "u1"))));
+		JSONObject fromSkid = ok(stockUp.GetStockUpDataFromSkid(webview, args(args("SkidResult", skidNo, "u1"))));
 		assertEquals(2, fromSkid.getInt("count"));
 		assertEquals("", fromSkid.getJSONArray("data").getJSONObject(0).getString("SKID_NO"));
 		assertEquals(0, skidRows().length());
 
-		JSONObject fromPlan = call(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u2"))));
+		JSONObject fromPlan = ok(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u2"))));
 		assertEquals(2, fromPlan.getInt("count"));
 		assertEquals("SK1", part(fromPlan.getJSONArray("data"), "PART-5").getString("SKID_NO"));
 
@@ -244,13 +238,13 @@ public class StockUpTest {
 		insertAfterMixQuestion(g3);
 		JSONArray fromScan = args("", "S001", "1", "D01", "C001", "R", "10", "PART-8", "10", "K8", "8", "INV1", "ORD1",
 				"P01", "u1", "");
-		JSONObject added = call(stockUp.InsertStockUpDataFromScan(webview, args(fromScan)));
+		JSONObject added = ok(stockUp.InsertStockUpDataFromScan(webview, args(fromScan)));
 		assertEquals(3, added.getInt("count"));
 		assertEquals("2", part(added.getJSONArray("data"), "PART-3").getString("MIXSKID_FLAG"));
 		assertEquals("0", part(added.getJSONArray("data"), "PART-8").getString("MIXSKID_FLAG"));
 
 		closeSkid();
-		JSONObject fromSkid = call(stockUp.InsertStockUpData(webview, args(stockUpKeys(g3).put("u1").put("SkidResult").put(""))));
+		JSONObject fromSkid = ok(stockUp.InsertStockUpData(webview, args(stockUpKeys(g3).put("u1").put("SkidResult").put(""))));
 		assertEquals(1, fromSkid.getInt("count"));
 		assertEquals("0", fromSkid.getJSONArray("data").getJSONObject(0).getString("MIXSKID_FLAG"));
 	}
@@ -259,13 +253,13 @@ public class StockUpTest {
 	public void cancelsStockUpRowsByMarkingOrDeleting() throws Exception {
 		scan(g1);
 		scan(g2);
-		JSONObject cancelled = call(stockUp.StockUpCancel(webview, args(new JSONArray()
+		JSONObject cancelled = ok(stockUp.StockUpCancel(webview, args(new JSONArray()
 				.put(kanbanKey(g1).put("SkidCancel", "Update")).put(kanbanKey(g2).put("SkidCancel", "Delete")).toString())));
 		assertEquals(1, cancelled.getInt("count"));
 		assertEquals("1", part(cancelled.getJSONArray("data"), "PART-1").getString("SCAN_FLAG"));
 
 		scan(g2);
-		JSONObject deleted = call(stockUp.DeleteStockUpResult(webview, args(new JSONArray()
+		JSONObject deleted = ok(stockUp.DeleteStockUpResult(webview, args(new JSONArray()
 				.put(kanbanKey(g1).put("SkidNo", "")).put(kanbanKey(g2).put("SkidNo", "SK")).toString())));
 		assertEquals(1, deleted.getInt("count"));
 		assertEquals("1", part(deleted.getJSONArray("data"), "PART-2").getString("SCAN_FLAG"));
@@ -276,12 +270,12 @@ public class StockUpTest {
 		scan(g1);
 		scan(g2);
 		closeSkid();
-		call(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
+		ok(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
 		closeSkid();
-		call(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
-		call(stockUp.KanbanScanProcessOffline(webview, offlineScan(kanban("", "H=PART-7", "K=7"))));
+		ok(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
+		ok(stockUp.KanbanScanProcessOffline(webview, offlineScan(kanban("", "H=PART-7", "K=7"))));
 
-		JSONObject cleared = call(stockUp.DeleteStockUpResult(webview, args("[]")));
+		JSONObject cleared = ok(stockUp.DeleteStockUpResult(webview, args("[]")));
 		assertEquals(0, cleared.getInt("count"));
 		assertEquals(0, stockUpList().length());
 		JSONArray left = skidRows();
@@ -319,7 +313,7 @@ public class StockUpTest {
 		assertEquals("1", part(mixed, "PART-1").getString("MIXSKID_FLAG"));
 		assertEquals("2", part(mixed, "PART-3").getString("MIXSKID_FLAG"));
 
-		call(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
+		ok(stockUp.GetStockUpDataFromSkid(webview, args(args("KanbanInfo", "SK1", "u1"))));
 		insertAfterMixQuestion(g6);
 		cancel(g6, "Update");
 		closeSkid();
