@@ -807,9 +807,10 @@ public class StockUploadPlugin  extends StandardFeature{
 	}
 	
 	/**
-	 * A non-empty result means some local skid change refers to a skid already recorded in
-	 * AppStockUpResult. Every export path refuses to continue while any such row exists. A null
-	 * result means the query itself threw.
+	 * A non-empty result means some local skid change refers to a server skid loaded into
+	 * AppStockUpResult; a blank stock-up SKID_NO (a fresh scan) links to no skid. Every export
+	 * path refuses to continue while any such row exists. A null result means the query itself
+	 * threw.
 	 */
 	private Cursor GetSkidInStockUpAndSkidResult(){
 		StringBuffer sql01 = new StringBuffer();
@@ -822,6 +823,7 @@ public class StockUploadPlugin  extends StandardFeature{
 		    sql01.append(" AppSkidResult ");
 		    sql01.append(" ON ");
 		    sql01.append(" AppStockUpResult.SKID_NO = AppSkidResult.OLD_SKID_NO ");
+		    sql01.append(" AND LENGTH(AppStockUpResult.SKID_NO) > 0 ");
 		    Cursor mCur = db.rawQuery(sql01.toString(), null);
 	    	return mCur;
 		}catch (Exception e) {

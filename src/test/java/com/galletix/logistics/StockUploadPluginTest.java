@@ -81,6 +81,20 @@ public class StockUploadPluginTest {
 	}
 
 	@Test
+	public void aFreshScanAfterAFreshSkidHoldsBackNoExportOrUpload() throws Exception {
+		g1 = kanban("G1");
+		g2 = kanban("G2", "H=PART-2", "K=2");
+		new TasklistPlugin().InsertData(webview, args(gzip(plan(g1, g2))));
+		stockUp.KanbanScanProcess(webview, stockUpScan(g1, "u1"));
+		ok(stockUp.StockUpToSkid(webview, args(args("u1"))));
+		stockUp.KanbanScanProcess(webview, stockUpScan(g2, "u1"));
+
+		ok(upload.UploadData(webview, args("u9")));
+		ok(upload.UploadDataNew(webview, args("u9")));
+		ok(upload.CreateFile(webview, args()));
+	}
+
+	@Test
 	public void listsSkidsAndDeletesThemWithTheSkidsSplitOffTheSameOldSkid() throws Exception {
 		closeTwoSkids();
 
