@@ -429,6 +429,9 @@ public class StockUploadPlugin  extends StandardFeature{
 			} catch (JSONException je) {}
 		}
         finally {
+        	// A reply that fails part-way ends its transaction here, without a commit.
+        	if(db.inTransaction())
+        		db.endTransaction();
         	dbHelper.close();
         }
     	return JSUtil.wrapJsVar(retJSONObj);		

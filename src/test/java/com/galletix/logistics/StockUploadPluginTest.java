@@ -185,5 +185,9 @@ public class StockUploadPluginTest {
 			assertEquals(verdict[2], after.getString("msg"));
 		}
 		assertEquals(false, result(upload.UploadAfter(webview, args("bm90IGd6aXA="))).get("states"));
+		JSONObject noKanbans = new JSONObject().put("Ret", "0")
+				.put("SkidInfo", new JSONArray().put(new JSONObject().put("ErrMessage", "0")));
+		assertEquals(false, result(upload.UploadAfter(webview, args(gzip(noKanbans)))).get("states"));
+		ok(upload.LoadPage(webview, args()));
 	}
 }
