@@ -137,11 +137,11 @@ public class ShipmentDetailedPlugin extends StandardFeature{
             sqlStr += "      ,AppKanbanInfo.DOCK_CODE";
             sqlStr += "      ,AppKanbanInfo.ORDER_NO ";
             sqlStr += "      ,0 AS PLAN_SUM";
-            // A Kanban counts as shipped if it has a scan time in AppShipResult or its own
-            // SHIP_FLAG is '1'. Because of the LEFT JOIN, a Kanban with several result rows is
-            // counted once per row. For example, a Kanban with 3 result rows that all have a scan
-            // time adds 3.
-            sqlStr += "      ,SUM(CASE WHEN AppShipResult.SCAN_TIME IS NOT NULL THEN '1'";
+            // A Kanban counts as shipped if its AppShipResult SCAN_FLAG is '1' or '3' (an undone
+            // or left-behind scan also has a scan time), or its own SHIP_FLAG is '1'. Because of
+            // the LEFT JOIN, a Kanban with several result rows is counted once per row. For
+            // example, a Kanban with 3 result rows that are all scanned adds 3.
+            sqlStr += "      ,SUM(CASE WHEN (AppShipResult.SCAN_FLAG = '1' OR AppShipResult.SCAN_FLAG = '3') THEN '1'";
             sqlStr += "                WHEN AppKanbanInfo.SHIP_FLAG = '1' THEN '1' ELSE '0' END) AS SHIPPING_SUM";
             sqlStr += "  FROM AppKanbanInfo LEFT JOIN AppShipResult ON AppKanbanInfo.KANBAN_GUID=AppShipResult.KANBAN_GUID";
             sqlStr += " GROUP BY AppKanbanInfo.NEW_SHIP_PLAN_DATE";

@@ -102,6 +102,21 @@ public class ShipmentTest {
 	}
 
 	@Test
+	public void shipmentListCountsUndoneAndLeftBehindKanbansAsNotShipped() throws Exception {
+		loadTruck();
+		scanSkid(g1, "SKA");
+		scanSkid(g3, "");
+		ok(scanning.PlanPart_2_delete(webview, shipKey(g3)));
+		ok(scanning.SearchOverflow_taptwo(webview, shipKey(g4)));
+		ShipmentDetailedPlugin detailed = new ShipmentDetailedPlugin();
+		ok(detailed.GetAllData(webview, args(gzip(plan))));
+
+		JSONArray orders = ok(detailed.SearchListDataRoute(webview, route("R1", "01"))).getJSONArray("data");
+		assertEquals("2", orders.getJSONObject(0).getString("SHIPPING_SUM"));
+		assertEquals("0", orders.getJSONObject(1).getString("SHIPPING_SUM"));
+	}
+
+	@Test
 	public void downloadsOneTrucksLoadingWithItsWholeMixedSkid() throws Exception {
 		JSONObject answer = download(plan, "20261218");
 		assertEquals(true, answer.get("states"));
