@@ -156,12 +156,11 @@ public class CompareDetailedPlugin extends StandardFeature {
             	SearchData = new JSONObject();
             	
             	// A NULL date makes getString return null, so this check throws and the call
-            	// reports states false. An empty date skips the trim.
-            	if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() != 0
+            	// reports states false. A date shorter than 16 characters skips the trim.
+            	if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() >= 16
             			&& !cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")
             		) {
-            		// This keeps the first 16 characters of the date. A non-empty date shorter
-            		// than 16 characters throws here.
+            		// This keeps the first 16 characters of the date.
             		new_ship_plan_date = cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).substring(0,16);
             		SearchData.put("NEW_SHIP_PLAN_DATE", new_ship_plan_date);
 				}else {
@@ -256,7 +255,7 @@ public class CompareDetailedPlugin extends StandardFeature {
             while(cursor.moveToNext()){
             	SearchData = new JSONObject();
             	
-            	if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() != 0
+            	if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() >= 16
             			&& !cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
             		SearchData.put("NEW_SHIP_PLAN_DATE",
             				cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).substring(0, 16));
@@ -371,7 +370,7 @@ public class CompareDetailedPlugin extends StandardFeature {
 			Cursor cursor = db.rawQuery(sql, searchDataArray);
 			while(cursor.moveToNext()){
 				searchDataObj = new JSONObject();
-				if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() != 0
+				if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() >= 16
             			&& !cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
 					searchDataObj.put("NEW_SHIP_PLAN_DATE",
             				cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).substring(0, 16));

@@ -197,13 +197,13 @@ public class StockDetailedPlugin extends StandardFeature {
             int intcount = cursor.getCount();
             while (cursor.moveToNext()) {
                 JSONObject dataObj = new JSONObject();
-                // An empty date is passed through unchanged. A null date would throw here.
-                if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() == 0 || cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
+                // A date shorter than 16 characters, such as an empty or a date-only value, is
+                // passed through unchanged. A null date would throw here.
+                if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() < 16 || cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
                     dataObj.put("NEW_SHIP_PLAN_DATE", cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")));
                 } else {
-                    // Only the first 16 characters of a non-empty date are shown, for example
-                    // "yyyy-MM-dd HH:mm". A non-empty value shorter than 16 characters throws. The
-                    // exception is caught and reported as states=false with no data.
+                    // Only the first 16 characters of a longer date are shown, for example
+                    // "yyyy-MM-dd HH:mm".
                     dataObj.put("NEW_SHIP_PLAN_DATE", cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).substring(0, 16));
                 }
 
@@ -301,7 +301,7 @@ public class StockDetailedPlugin extends StandardFeature {
 
             while (cursor.moveToNext()) {
                 JSONObject dataObj = new JSONObject();
-                if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() == 0 || cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
+                if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() < 16 || cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
                     dataObj.put("NEW_SHIP_PLAN_DATE", cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")));
                 } else {
                     dataObj.put("NEW_SHIP_PLAN_DATE", cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).substring(0, 16));
@@ -438,7 +438,7 @@ public class StockDetailedPlugin extends StandardFeature {
 
             while (cursor.moveToNext()) {
                 JSONObject dataObj = new JSONObject();
-                if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() == 0 || cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
+                if (cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length() < 16 || cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
                     dataObj.put("NEW_SHIP_PLAN_DATE", cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")));
                 } else {
                     dataObj.put("NEW_SHIP_PLAN_DATE", cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).substring(0, 16));

@@ -113,6 +113,11 @@ public class CollateTest {
 		assertEquals(1, byRoute.getInt("count"));
 		assertEquals("ORD2", byRoute.getJSONArray("data").getJSONObject(0).getString("ORDER_NO"));
 		assertEquals("1", byRoute.getJSONArray("data").getJSONObject(0).getString("PLAN_SUM"));
+
+		g3.put("Q", "2026-12-18");
+		loadPlan();
+		JSONObject dateOnly = ok(detailed.SearchListDataRoute(webview, route("R2", "02"))).getJSONArray("data").getJSONObject(0);
+		assertEquals("2026-12-18", dateOnly.getString("NEW_SHIP_PLAN_DATE"));
 	}
 
 	@Test

@@ -90,6 +90,10 @@ public class StockUpTest {
 		assertEquals(4, kanbans.length());
 		assertEquals("PART-1", kanbans.getJSONObject(0).getString("PART_NO"));
 		assertEquals("否", kanbans.getJSONObject(0).getString("STOCKUP_FLAG"));
+
+		ok(detailed.GetAllData(webview, args(gzip(plan(g3.put("Q", "2026-12-18"))))));
+		JSONObject dateOnly = ok(detailed.SearchListDataRoute(webview, route("R2", "02"))).getJSONArray("data").getJSONObject(0);
+		assertEquals("2026-12-18", dateOnly.getString("NEW_SHIP_PLAN_DATE"));
 	}
 
 	@Test
