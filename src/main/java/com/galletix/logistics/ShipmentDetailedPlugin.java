@@ -230,11 +230,11 @@ public class ShipmentDetailedPlugin extends StandardFeature{
             totCount = cursor.getCount();
             while(cursor.moveToNext()){
                 dataObj = new JSONObject();
-                // An empty date is passed through unchanged. Any other value is cut to its first
-                // 16 characters, for example "yyyy-MM-dd HH:mm:ss" becomes "yyyy-MM-dd HH:mm". A
-                // non-empty value shorter than 16 characters, or a null, throws. The whole call
-                // then returns states false.
-                if(cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()==0
+                // A date shorter than 16 characters, such as an empty or a date-only value, is
+                // passed through unchanged. Any other value is cut to its first 16 characters, for
+                // example "yyyy-MM-dd HH:mm:ss" becomes "yyyy-MM-dd HH:mm". A null throws, and the
+                // whole call then returns states false.
+                if(cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()<16
                         ||cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")){
                     dataObj.put("NEW_SHIP_PLAN_DATE",cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")));
                 }else{
@@ -262,6 +262,8 @@ public class ShipmentDetailedPlugin extends StandardFeature{
                 retJSONObj.putOpt("states", false);
                 retJSONObj.putOpt("msg",ex.toString());
             }catch(JSONException jex){}
+        }finally {
+            dbHelper.close();
         }
         return JSUtil.wrapJsVar(retJSONObj);
     }
@@ -340,7 +342,7 @@ public class ShipmentDetailedPlugin extends StandardFeature{
             totCount = cursor.getCount();
             while(cursor.moveToNext()){
                 dataObj = new JSONObject();
-                if(cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()==0
+                if(cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()<16
                         ||cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")){
                     dataObj.put("NEW_SHIP_PLAN_DATE",cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")));
                 }else{
@@ -369,6 +371,8 @@ public class ShipmentDetailedPlugin extends StandardFeature{
                 retJSONObj.putOpt("states", false);
                 retJSONObj.putOpt("msg", ex.toString());
             }catch(JSONException jex){}
+        }finally {
+            dbHelper.close();
         }
         return JSUtil.wrapJsVar(retJSONObj);
     }
@@ -493,7 +497,7 @@ public class ShipmentDetailedPlugin extends StandardFeature{
                 dataObj = new JSONObject();
                 // As in the list methods, the date is cut to 16 characters for display. The other
                 // columns are copied as text.
-                if(cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()==0
+                if(cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()<16
                         ||cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")){
                     dataObj.put("NEW_SHIP_PLAN_DATE",cursor.getString(cursor.getColumnIndex("NEW_SHIP_PLAN_DATE")));
                 }else{
@@ -526,6 +530,8 @@ public class ShipmentDetailedPlugin extends StandardFeature{
                 retJSONObj.putOpt("states", false);
                 retJSONObj.putOpt("msg", ex.toString());
             }catch(JSONException jex){}
+        }finally {
+            dbHelper.close();
         }
         return JSUtil.wrapJsVar(retJSONObj);
     }

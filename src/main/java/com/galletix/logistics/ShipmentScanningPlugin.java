@@ -51,6 +51,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			Cursor c = db.query(false, "AppSkidResult", columns, null, null,
 					null, null, null, null);
 			int recCount = c.getCount();
+			c.close();
 
 			if (recCount == 0) {
 				retJSONObj.putOpt("count", 0);
@@ -72,6 +73,8 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 			}
 
+		} finally {
+			dbHelper.close();
 		}
 		return JSUtil.wrapJsVar(retJSONObj);
 	}
@@ -141,6 +144,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 						.putOpt(
 								"msg",
 								"便次数据下载失败，请检查网络或稍后重试，如仍旧失败请在TOMS系统中手动录入出荷。");
+				return JSUtil.wrapJsVar(retJSONObj);
 			}
 			// The arrival window runs from 08:30 on the plan date (included) to 08:30 on the
 			// following day (excluded), so a truck arriving at 08:30 sharp belongs to one day.
@@ -408,9 +412,10 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			sql_bangwei += "LEFT JOIN AppKanbanInfo ";
 			sql_bangwei += "ON AppShipResult.KANBAN_GUID = AppKanbanInfo.KANBAN_GUID ";
 			// The GROUP BY and ORDER BY lists must stay identical and keep SKID_NO just before
-			// MIXSKID_FLAG. The Java merge below depends on that adjacency.
+			// MIXSKID_FLAG. The Java merge below depends on that adjacency. Both start with 1, the
+			// first result column: the mapped ORDER_TYPE that the merge compares, not the raw one.
 			sql_bangwei += "GROUP BY ";
-			sql_bangwei += "AppKanbanInfo.ORDER_TYPE ";
+			sql_bangwei += "1 ";
 			sql_bangwei += "        , AppShipResult.SUPPLIER_CODE ";
 			sql_bangwei += "        , AppShipResult.SUPPLIER_PLANT ";
 			sql_bangwei += "        , AppShipResult.DOCK_CODE ";
@@ -419,7 +424,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			sql_bangwei += "        , AppShipResult.SKID_NO ";
 			sql_bangwei += "        , AppShipResult.MIXSKID_FLAG ";
 			sql_bangwei += "ORDER BY ";
-			sql_bangwei += "AppKanbanInfo.ORDER_TYPE ";
+			sql_bangwei += "1 ";
 			sql_bangwei += "        , AppShipResult.SUPPLIER_CODE ";
 			sql_bangwei += "        , AppShipResult.SUPPLIER_PLANT ";
 			sql_bangwei += "        , AppShipResult.DOCK_CODE ";
@@ -484,6 +489,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 					newShow.setSUPPLIER_PLANT(show.getSUPPLIER_PLANT());
 					newShow.setMIXSKID_FLAG(val_0);
 					String this_SKID_NO = show.getSKID_NO();
+					newShow.setSKID_NO(this_SKID_NO);
 					// A row without a skid number adds all of its planned kanbans to NO_SCAN_NUM;
 					// rows on a skid add nothing there. getSKID_NO() must be non-null, or length()
 					// throws.
@@ -597,6 +603,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 						newShow.setSUPPLIER_PLANT(show.getSUPPLIER_PLANT());
 						newShow.setMIXSKID_FLAG(val_0);
 						String this_SKID_NO = show.getSKID_NO();
+						newShow.setSKID_NO(this_SKID_NO);
 						if (this_SKID_NO.length() > 0) {
 							newShow.setNO_SCAN_NUM(0);
 						} else {
@@ -653,6 +660,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 				Cursor c2 = db.rawQuery(val_YICHU_FLAG_sql_bangwei, con2);
 				int recCount = c2.getCount();
+				c2.close();
 
 				if (recCount > 0) {
 					val_YICHU_FLAG = "1";
@@ -697,6 +705,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			Cursor signboardSelectCursor = db.rawQuery(signboardSelectSql, null);
 			// 获得未扫描看板数
 			int signboardSelectCursorInt = signboardSelectCursor.getCount();
+			signboardSelectCursor.close();
 			retJSONObj.putOpt("count", signboardSelectCursorInt);
 
 			db.setTransactionSuccessful();
@@ -854,6 +863,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 				String DOCK_CODE_here = PlanPart_3_select_cursor_xixiandiancheck
 						.getString(PlanPart_3_select_cursor_xixiandiancheck
 								.getColumnIndex("DOCK_CODE"));
+				PlanPart_3_select_cursor_xixiandiancheck.close();
 				// 2. 查询同一供应商、工场、卸点下的订单
 				String PlanPart_3_select_sql_xixiandiancheck_val = "";
 				PlanPart_3_select_sql_xixiandiancheck_val += "select ";
@@ -876,6 +886,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 				// 记数
 				int PlanPart_3_select_cursor_xixiandiancheck_val_int = PlanPart_3_select_cursor_xixiandiancheck_val
 						.getCount();
+				PlanPart_3_select_cursor_xixiandiancheck_val.close();
 				// Counts distinct orders under the same supplier, plant and docks. Exactly one
 				// means the overflow would touch the only order present.
 				if (PlanPart_3_select_cursor_xixiandiancheck_val_int == 1) {
@@ -1197,6 +1208,8 @@ public class ShipmentScanningPlugin extends StandardFeature {
 				return JSUtil.wrapJsVar(retJSONObj);
 			}
 
+		} finally {
+			dbHelper.close();
 		}
 		return JSUtil.wrapJsVar(retJSONObj);
 	}
@@ -1910,7 +1923,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	/**
 	 * Writes one line per exported kanban: 19 table fields plus guid, time, route, seq and carno,
 	 * joined by "|". Each line is encrypted with AesUtil before it is written. Returns false if
-	 * anything throws, after closing the stream.
+	 * anything throws or a write fails, after closing the stream.
 	 */
 	private boolean WriteFile(Cursor c, String strFileName, String guid,
 			String time, String route, String seq, String carno, String state) {
@@ -1997,6 +2010,11 @@ public class ShipmentScanningPlugin extends StandardFeature {
 					ps.println(v);
 				}
 			}
+			// PrintStream keeps write errors to itself, such as a full disk; a file cut short is a
+			// failure, so the caller keeps the rows.
+			if (ps.checkError()) {
+				return false;
+			}
 
 		} catch (Exception e) {
 			if (ps != null) {
@@ -2039,6 +2057,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			Cursor cursor = db.rawQuery(strSql, null);
 
 			int recCount = cursor.getCount();
+			cursor.close();
 
 			if (recCount > 0) {
 				retJSONObj.putOpt("msg1", "差异箱数(" + recCount + ")");
@@ -2055,6 +2074,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 			Cursor cursor1 = db.rawQuery(strSql1, null);
 			int recCount1 = cursor1.getCount();
+			cursor1.close();
 
 			if (recCount == recCount1) {
 				retJSONObj.putOpt("msg11", "true");
@@ -2072,6 +2092,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 			Cursor sql_check_cursor = db.rawQuery(sql_check, null);
 			int sql_check_int = sql_check_cursor.getCount();
+			sql_check_cursor.close();
 
 			if (sql_check_int > 0) {
 				retJSONObj.putOpt("msg2", true);
@@ -2211,6 +2232,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		JSONObject retJSONObj = new JSONObject();
 
 		StringBuffer returnjson_msg = new StringBuffer();
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
 		db = dbHelper.getReadableDatabase();
 
 		try {
@@ -2230,6 +2252,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 					null);
 
 			int select_number = select_number_sql_cursor.getCount();
+			select_number_sql_cursor.close();
 
 			retJSONObj.putOpt("count", select_number);
 

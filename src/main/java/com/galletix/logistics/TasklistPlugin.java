@@ -211,9 +211,9 @@ public class TasklistPlugin extends StandardFeature {
 				while (c.moveToNext()) {
 					dataObj = new JSONObject();
 					dataObj.put("ORDER_TYPE", c.getString(c.getColumnIndex("ORDER_TYPE")));
-					// An empty date is passed through as is. Any other value is cut to its first
-					// 16 characters, and a shorter value throws and is returned as states false.
-					if (c.getString(c.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()==0 || c.getString(c.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
+					// A date shorter than 16 characters, such as an empty or a date-only value, is
+					// passed through as is. Any other value is cut to its first 16 characters.
+					if (c.getString(c.getColumnIndex("NEW_SHIP_PLAN_DATE")).length()<16 || c.getString(c.getColumnIndex("NEW_SHIP_PLAN_DATE")).equals("")) {
 						dataObj.put("NEW_SHIP_PLAN_DATE", c.getString(c.getColumnIndex("NEW_SHIP_PLAN_DATE")));
 					} else {
 						dataObj.put("NEW_SHIP_PLAN_DATE", c.getString(c.getColumnIndex("NEW_SHIP_PLAN_DATE")).substring(0, 16));
@@ -247,6 +247,8 @@ public class TasklistPlugin extends StandardFeature {
 				retJSONObj.putOpt("msg", ee.toString());
 			} catch (JSONException ey) {
 			}
+		} finally {
+			dbHelper.close();
 		}
 		return JSUtil.wrapJsVar(retJSONObj);
 	}

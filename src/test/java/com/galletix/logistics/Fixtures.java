@@ -5,6 +5,8 @@ import android.app.Activity;
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -27,6 +29,20 @@ final class Fixtures {
 	/** A web view on a fresh Robolectric activity, as the runtime hands it to a plug-in. */
 	static IWebview webview() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		return () -> activity;
+	}
+
+	/** An activity whose files all go to a full disk. */
+	public static class FullDiskActivity extends Activity {
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			return new FileOutputStream("/dev/full");
+		}
+	}
+
+	/** A web view whose exports fail as on a full disk; the database is the same. */
+	static IWebview fullDisk() {
+		Activity activity = Robolectric.buildActivity(FullDiskActivity.class).setup().get();
 		return () -> activity;
 	}
 

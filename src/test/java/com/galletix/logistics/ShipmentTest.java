@@ -102,6 +102,16 @@ public class ShipmentTest {
 	}
 
 	@Test
+	public void aDateOnlyPlanDateIsListedAsItIs() throws Exception {
+		g7.put("Q", "2026-12-18");
+		ShipmentDetailedPlugin detailed = new ShipmentDetailedPlugin();
+		ok(detailed.GetAllData(webview, args(gzip(plan))));
+
+		JSONObject first = ok(detailed.SearchListData(webview, args())).getJSONArray("data").getJSONObject(0);
+		assertEquals("2026-12-18", first.getString("NEW_SHIP_PLAN_DATE"));
+	}
+
+	@Test
 	public void shipmentListCountsUndoneAndLeftBehindKanbansAsNotShipped() throws Exception {
 		loadTruck();
 		scanSkid(g1, "SKA");
@@ -182,6 +192,20 @@ public class ShipmentTest {
 		assertEquals("2", after.getJSONArray("data").getJSONObject(0).getString("SCAN_NUM"));
 		assertEquals(1, after.getJSONArray("data").getJSONObject(0).getInt("SCAN_SKID_NUM"));
 		assertEquals("0", after.getJSONArray("data").getJSONObject(0).getString("YICHU_FLAG"));
+	}
+
+	@Test
+	public void showDataFoldsPlannedAndRepeatOrdersIntoOneGroup() throws Exception {
+		g1.put("U", "计划");
+		g2.put("U", "计划");
+		g3.put("U", "重复");
+		g4.put("U", "追加");
+		loadTruck();
+		JSONArray groups = ok(scanning.showData(webview, args())).getJSONArray("data");
+		assertEquals(2, groups.length());
+		assertEquals("1", groups.getJSONObject(0).getString("ORDER_TYPE"));
+		assertEquals("3", groups.getJSONObject(0).getString("PLAN_NUM"));
+		assertEquals(1, groups.getJSONObject(0).getInt("STOCKUP_SKID_NUM"));
 	}
 
 	@Test
@@ -304,11 +328,17 @@ public class ShipmentTest {
 		truck.put(0, truck.getString(0).replace("\"state\":\"1\"", "\"state\":\"0\""));
 		ok(scanning.CreateFile(webview, truck));
 		assertEquals(5, fileLines(webview, "ShipData.tftm").size());
+
+		loadTruck();
+		JSONObject fullDisk = result(scanning.CreateFile(fullDisk(), truck));
+		assertEquals("生成文件失败。", fullDisk.getString("msg"));
+		assertEquals(5, ok(scanning.checkupload(webview, args())).getInt("count"));
 	}
 
 	@Test
 	public void uploadHandsOnTheLoadingAndKeepsOnlyRowsWithAnError() throws Exception {
 		loadTruck();
+		assertEquals(5, ok(new ShipmentScanningPlugin().checkupload(webview, args())).getInt("count"));
 		scanSkid(g1, "SKA");
 		JSONObject upload = ok(scanning.UpLoad(webview, args()));
 		assertEquals("差异箱数(3)", upload.getString("msg1"));

@@ -36,6 +36,10 @@ public class TasklistPluginTest {
 		assertEquals("ORD2", second.getString("ORDER_NO"));
 		assertEquals("1", second.getString("PLAN_SUM"));
 		assertEquals("1", second.getString("COLLATE_SUM"));
+
+		ok(tasklist.InsertData(webview, args(gzip(plan(kanban("G4", "Q=2026-12-18"))))));
+		JSONObject dateOnly = ok(tasklist.SearchData(webview, args())).getJSONArray("data").getJSONObject(0);
+		assertEquals("2026-12-18", dateOnly.getString("NEW_SHIP_PLAN_DATE"));
 	}
 
 	@Test
