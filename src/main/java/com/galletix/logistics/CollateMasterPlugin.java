@@ -60,14 +60,12 @@ public class CollateMasterPlugin extends StandardFeature {
             }
             
             retJSONObj.putOpt("count", dataCount);
-            // An empty table makes get(0) throw, so it returns states false rather than a count of
-            // 0.
-            retJSONObj.putOpt("data", dataArray.get(0));
+            // An empty table answers a count of 0 and no data.
+            retJSONObj.putOpt("data", dataArray.opt(0));
             
             
             cursor.close();
             
-            // The helper is closed only on success, because there is no finally block here.
             dbHelper.close();
         }catch(Exception e) {
             try {
@@ -75,6 +73,8 @@ public class CollateMasterPlugin extends StandardFeature {
                 retJSONObj.putOpt("msg", e.toString());
             }catch (JSONException e1) {
             }
+        }finally {
+            dbHelper.close();
         }
         return JSUtil.wrapJsVar(retJSONObj);
 

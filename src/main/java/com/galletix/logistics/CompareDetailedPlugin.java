@@ -192,6 +192,9 @@ public class CompareDetailedPlugin extends StandardFeature {
 			catch (JSONException e1) {
 			}
 		}
+		finally {
+			dbHelper.close();
+		}
 		return JSUtil.wrapJsVar(retJSONObj);
 	}
 	
@@ -287,6 +290,9 @@ public class CompareDetailedPlugin extends StandardFeature {
 			}
 			catch (JSONException e1) {
 			}
+		}
+		finally {
+			dbHelper.close();
 		}
 		return JSUtil.wrapJsVar(retJSONObj);
 		
@@ -402,6 +408,8 @@ public class CompareDetailedPlugin extends StandardFeature {
 				retJSONObj.putOpt("msg", e.toString());
 			} catch (JSONException e1) {
 			}
+		} finally {
+			dbHelper.close();
 		}
 		return JSUtil.wrapJsVar(retJSONObj);
 	}

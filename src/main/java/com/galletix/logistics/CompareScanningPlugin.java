@@ -133,6 +133,7 @@ public class CompareScanningPlugin extends StandardFeature {
 				if(count == 0){
 					retJSONObj.putOpt("count", 0);
 					retJSONObj.putOpt("states", true);
+					cursor.close();
 				} else {
 					// Only the first matching row is returned, while count still reports how many
 					// rows matched. Positions are read as strings, as the table hands them back.
@@ -311,6 +312,7 @@ public class CompareScanningPlugin extends StandardFeature {
                     cursor.moveToFirst();
                     // COUNT(*) always yields exactly one row, so moveToFirst needs no check here.
                     String num = cursor.getString(cursor.getColumnIndex("NUM"));
+                    cursor.close();
                     if(Integer.parseInt(num)>0){
                         resultflag = "2";
                     }
@@ -387,6 +389,7 @@ public class CompareScanningPlugin extends StandardFeature {
 				cursor.moveToFirst();
 				kanbanguid = cursor.getString(cursor.getColumnIndex("KANBAN_GUID"));
 			}
+			cursor.close();
 			// 执行插入
 			db.execSQL(
                     "INSERT INTO AppCollateResult " + " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
@@ -439,6 +442,7 @@ public class CompareScanningPlugin extends StandardFeature {
                         jsonObject.getString("INVOICE_NO"),jsonObject.getString("ORDER_NO") };
                 Cursor cursor = db.rawQuery(sql, selection);
                 count = cursor.getCount();
+                cursor.close();
                 String result = "";
                 // The UPDATE writes every row matching the keys. ONESELF and TEXTVAL go into
                 // SUPPLIER_PART_NO and SUPPLIER_BAR_CODE, as on insert. KANBAN_GUID is left as it
@@ -699,6 +703,10 @@ public class CompareScanningPlugin extends StandardFeature {
                 strlineSUPPLIER += cursor.getString(cursor.getColumnIndex("COLLATE_TIME"));
                 pis.println(strlineSUPPLIER);
             }
+            // PrintStream keeps write errors to itself, such as a full disk.
+            if (pis.checkError()) {
+                result = false;
+            }
         } catch (Exception ex) {
             result = false;
         } finally {
@@ -761,6 +769,10 @@ public class CompareScanningPlugin extends StandardFeature {
                 strlineTFTM = AesUtil.AesEncrypt(strlineSUPPLIER,encryptKey);
                 ps.println(strlineTFTM);
             }
+            // PrintStream keeps write errors to itself, such as a full disk.
+            if (ps.checkError() || pis.checkError()) {
+                result = false;
+            }
         } catch (Exception ex) {
             result = false;
         } finally {
@@ -778,6 +790,7 @@ public class CompareScanningPlugin extends StandardFeature {
         JSONObject retJSONObj = new JSONObject();
         JSONObject deleteObject;
         StringBuffer strSQL = new StringBuffer();
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
         db = dbHelper.getReadableDatabase();
         try {
             // 获取传入参数
@@ -844,6 +857,7 @@ public class CompareScanningPlugin extends StandardFeature {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
         StringBuffer strSQL = new StringBuffer();
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
         db = dbHelper.getReadableDatabase();
         try {
             //开启事务
@@ -883,6 +897,7 @@ public class CompareScanningPlugin extends StandardFeature {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
         StringBuffer strSQL = new StringBuffer();
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
         db = dbHelper.getReadableDatabase();
         try {
             //开启事务
@@ -922,6 +937,7 @@ public class CompareScanningPlugin extends StandardFeature {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
         StringBuffer strSQL = new StringBuffer();
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
         db = dbHelper.getReadableDatabase();
         try {
             //开启事务

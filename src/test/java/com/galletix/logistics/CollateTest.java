@@ -185,6 +185,7 @@ public class CollateTest {
 
 	@Test
 	public void deleteResultUndoesChosenScansOrAll() throws Exception {
+		assertEquals(true, result(new CompareScanningPlugin().DeleteResult(webview, args("[]"))).get("states"));
 		loadPlan();
 		collate("SelectOneself", g1, "true", "SP-1");
 		collate("SelectOneself", g2, "true", "SP-2");
@@ -236,6 +237,9 @@ public class CollateTest {
 		assertEquals(true, supplierOnly.get("states"));
 		assertEquals(2, fileLines(webview, "CollateData.supplier").size());
 		assertFalse(webview.getActivity().getFileStreamPath("CollateData.tftm").exists());
+		assertEquals(2, result(scanning.CheckCreateFile(webview, args())).getInt("count"));
+
+		assertEquals("生成文件失败。", result(scanning.CreateFile(fullDisk(), args("[{\"status\":\"1\"}]"))).getString("msg"));
 		assertEquals(2, result(scanning.CheckCreateFile(webview, args())).getInt("count"));
 
 		assertEquals(true, result(scanning.CreateFile(webview, args("[{\"status\":\"1\"}]"))).get("states"));
