@@ -232,6 +232,8 @@ public class StockDetailedPlugin extends StandardFeature {
             } catch (JSONException e1) {
 
             }
+        } finally {
+            dbHelper.close();
         }
 
         return JSUtil.wrapJsVar(retJSONObj);
@@ -331,6 +333,8 @@ public class StockDetailedPlugin extends StandardFeature {
             } catch (JSONException e1) {
 
             }
+        } finally {
+            dbHelper.close();
         }
 
         return JSUtil.wrapJsVar(retJSONObj);
@@ -476,6 +480,8 @@ public class StockDetailedPlugin extends StandardFeature {
             } catch (JSONException e1) {
 
             }
+        } finally {
+            dbHelper.close();
         }
 
         return JSUtil.wrapJsVar(retJSONObj);

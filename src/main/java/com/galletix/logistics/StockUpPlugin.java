@@ -159,6 +159,7 @@ public class StockUpPlugin extends StandardFeature {
 			else if (kanbanInfoCursor.getCount() == 0) {
 				// No plan row is not an error: the page gets states true with inKanbanInfo false,
 				// and no further lookups run.
+				kanbanInfoCursor.close();
 				isInKanbanInfo = false;
 				retJSONObj.putOpt("inKanbanInfo", isInKanbanInfo);
 				retJSONObj.putOpt("states", true);
@@ -185,6 +186,7 @@ public class StockUpPlugin extends StandardFeature {
 					return JSUtil.wrapJsVar(retJSONObj);
 				}
 				if (skidResultCursor.getCount() == 0) {
+					skidResultCursor.close();
 					isInSkidResult = false;
 					retJSONObj.putOpt("inSkidResult", isInSkidResult);
 				}
@@ -214,6 +216,7 @@ public class StockUpPlugin extends StandardFeature {
 					return JSUtil.wrapJsVar(retJSONObj);
 				}
 				if (stockUpResultCursor.getCount() == 0) {
+					stockUpResultCursor.close();
 					isInStockUpResult = false;
 					retJSONObj.putOpt("inStockUpResult", isInStockUpResult);
 				}
@@ -519,7 +522,8 @@ public class StockUpPlugin extends StandardFeature {
 				// only set flags.
 				retJSONObj.putOpt("states", true);
 			}
-			// Early returns inside the try leave before this close.
+			// Early returns inside the try leave before this close; the finally below closes
+			// the helper for them.
 			dbHelper.close();
 		}
 		catch(Exception ex) {
@@ -538,6 +542,9 @@ public class StockUpPlugin extends StandardFeature {
 				}
 			}
        }
+		finally {
+			dbHelper.close();
+		}
         
 		// Wraps the object with JSUtil.wrapJsVar so the web side receives it as a JavaScript
 		// value.
@@ -654,6 +661,7 @@ public class StockUpPlugin extends StandardFeature {
 									 return JSUtil.wrapJsVar(retJSONObj);
 							  		}
 			  	 if (curskid.getCount() == 0) {
+				     curskid.close();
 				     retJSONObj.putOpt("inSkidResult", false);
 				 } else {
 					 isInSkidResult = true;
@@ -686,6 +694,7 @@ public class StockUpPlugin extends StandardFeature {
 							  		}
 				  
 				 if (curstockup.getCount() == 0) {
+				     curstockup.close();
 				     retJSONObj.putOpt("inStockUpResult", false);
 				 } else {
 					 isInStockUpResult = true;
@@ -922,6 +931,8 @@ public class StockUpPlugin extends StandardFeature {
 			retJSONObj.putOpt(msgStr, e.toString());
 		} catch (JSONException ignored) {
 		}
+	} finally {
+		dbHelper.close();
 	}
 			
 			    // Reached after the outer catch or the normal path, and the object holds whatever
@@ -978,6 +989,7 @@ public class StockUpPlugin extends StandardFeature {
 			}
 			// An empty result returns blank deputy fields and no "data" key at all.
 			if (mCursor.getCount() == 0) {
+				mCursor.close();
 				retJSONObj.putOpt("states", true);
 				retJSONObj.putOpt("count", 0);
 				retJSONObj.putOpt("deputySupplierCode", "");
@@ -1033,6 +1045,8 @@ public class StockUpPlugin extends StandardFeature {
 				retJSONObj.putOpt("msg", ee.toString());
 			} catch (JSONException ex) {
 			}
+		} finally {
+			dbHelper.close();
 		}
 		return JSUtil.wrapJsVar(retJSONObj);
 	}	
@@ -1096,6 +1110,7 @@ public class StockUpPlugin extends StandardFeature {
 				return JSUtil.wrapJsVar(retJSONObj);
 			}
 			if (count == 0) {
+				mCursor.close();
 				retJSONObj.putOpt("states", true);
 				retJSONObj.putOpt("count", 0);
 				retJSONObj.putOpt("deputySupplierCode", "");
@@ -1458,6 +1473,7 @@ public class StockUpPlugin extends StandardFeature {
             } else {
                 // 数据为0 条
                 if (scanCount == 0) {
+                    cursorResult.close();
 
                     // An empty result still returns states true with count 0 and empty deputy
                     // fields, but no data key, so the page must treat a missing data array as
@@ -1673,6 +1689,7 @@ public class StockUpPlugin extends StandardFeature {
 				retJSONObj = columnJSONObj;
 				return JSUtil.wrapJsVar(retJSONObj);
 			} else if (iCount == 0) {
+				ed.close();
 				// An empty table still counts as success: states true and count 0, with no data
 				// key in the answer.
 				columnJSONObj.putOpt("states", retBoo);
@@ -1820,6 +1837,7 @@ public class StockUpPlugin extends StandardFeature {
 				retJSONObj = columnJSONObj;
 				return JSUtil.wrapJsVar(retJSONObj);
 			} else if (iCount == 0) {
+				ed.close();
 				columnJSONObj.putOpt("states", retBoo);
 				columnJSONObj.putOpt("count", 0);
 				columnJSONObj.putOpt("deputySupplierCode", "");
@@ -2507,6 +2525,7 @@ public class StockUpPlugin extends StandardFeature {
 					rtnJsonObj.putOpt("states", states);
 					rtnJsonObj.putOpt("msg", "\u672a\u53d6\u5f97\u5907\u8d27\u4e00\u89c8\u4fe1\u606f\u3002");
 				}else if(StockupResultCount == 0){
+					deputySupplierCode.close();
 					states = true;
 					rtnJsonObj.putOpt("states", states);
 					rtnJsonObj.putOpt("count", 0);
@@ -2715,6 +2734,7 @@ public class StockUpPlugin extends StandardFeature {
             int count = cursor.getCount();
 
             if (cursor == null || count == 0) {
+                cursor.close();
 
                 retJSONObj.putOpt("states", false);
                 retJSONObj.putOpt("msg", "未取得备货一览信息。");

@@ -66,11 +66,14 @@ public class StockUploadPlugin  extends StandardFeature{
         	}
         	// Export stops here until those adjustments are settled on the stock-up screen.
         	if(stockCur.getCount() > 0){
+        		stockCur.close();
 				retFailed(retJSONObj, "检测到本机上对服务器已备货货垛的调整未完成，请返回到备货扫描界面确认。");
     			return JSUtil.wrapJsVar(retJSONObj);
         	}
+        	stockCur.close();
         	Cursor mCur =  GetStockKanban();
         	if(mCur == null || mCur.getCount() == 0){
+        		if(mCur != null) mCur.close();
 				retFailed(retJSONObj, "未取得货垛信息。");
     			return JSUtil.wrapJsVar(retJSONObj);
         	}
@@ -102,14 +105,13 @@ public class StockUploadPlugin  extends StandardFeature{
 	}
 	
 	/**
-	 * This uses the dbHelper left by an earlier call on this plugin, so LoadPage or another entry
-	 * point must have run first. The argument is a JSON array string. An empty array clears the
-	 * whole table.
+	 * The argument is a JSON array string. An empty array clears the whole table.
 	 */
 	public String DeleteSkid(IWebview pWebview, JSONArray pArgs){
 		JSONObject retJSONObj = new JSONObject();
 		StringBuffer sb = new StringBuffer();
         try {
+        	dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
         	db = dbHelper.getReadableDatabase();
         	JSONArray objKeys = new JSONArray(pArgs.getString(0));
         	// All deletes commit together. If any key lacks a field, the JSONException skips
@@ -247,11 +249,14 @@ public class StockUploadPlugin  extends StandardFeature{
     			return JSUtil.wrapJsVar(retJSONObj);
         	}
         	if(stockCur.getCount() > 0){
+        		stockCur.close();
 				retFailed(retJSONObj, "检测到本机上对服务器已备货货垛的调整未完成，请返回到备货扫描界面确认。");
     			return JSUtil.wrapJsVar(retJSONObj);
         	}
+        	stockCur.close();
         	Cursor mCur =  GetStockKanbanWithGUID();
         	if(mCur == null || mCur.getCount() == 0){
+        		if(mCur != null) mCur.close();
 				retFailed(retJSONObj, "未取得货垛信息。");
     			return JSUtil.wrapJsVar(retJSONObj);
         	}
@@ -297,9 +302,11 @@ public class StockUploadPlugin  extends StandardFeature{
     			return JSUtil.wrapJsVar(retJSONObj);
         	}
         	if(stockCur.getCount() > 0){
+        		stockCur.close();
 				retFailed(retJSONObj, "检测到本机上对服务器已备货货垛的调整未完成，请返回到备货扫描界面确认。");
     			return JSUtil.wrapJsVar(retJSONObj);
         	}
+        	stockCur.close();
 
         	Cursor mCur =  GetStockKanbanWithGUID();
         	if(mCur == null){
@@ -307,6 +314,7 @@ public class StockUploadPlugin  extends StandardFeature{
     			return JSUtil.wrapJsVar(retJSONObj);
         	}else{
         		if(mCur.getCount() == 0){
+        			mCur.close();
     				retFailed(retJSONObj, "没有可上传的内容。\n（注：离线模式下的数据无法上传）。");
         			return JSUtil.wrapJsVar(retJSONObj);
         		}else{
@@ -715,6 +723,10 @@ public class StockUploadPlugin  extends StandardFeature{
 				String strContext = com.galletix.logistics.AesUtil.AesEncrypt(lineContext.toString(), encryptKey);
 				ps.println(strContext);
 			}
+			// PrintStream keeps write errors to itself, such as a full disk.
+			if (ps.checkError()) {
+				return false;
+			}
 			
 		} catch (Exception e) {
 			// On any failure the caller gets false and keeps its table rows. Lines written before
@@ -779,6 +791,10 @@ public class StockUploadPlugin  extends StandardFeature{
 				lineContext.append(mCur.getString(mCur.getColumnIndex("MIXSKID_FLAG")));
 				String strContext = com.galletix.logistics.AesUtil.AesEncrypt(lineContext.toString(), encryptKey);
 				ps.println(strContext);
+			}
+			// PrintStream keeps write errors to itself, such as a full disk.
+			if (ps.checkError()) {
+				return false;
 			}
 			
 		} catch (Exception e) {

@@ -47,6 +47,8 @@ public class StockUploadPluginTest {
 	@Test
 	public void exportsEncryptedSkidFileAndClearsSkids() throws Exception {
 		closeTwoSkids();
+		assertEquals(false, result(upload.CreateFile(fullDisk(), args())).get("states"));
+		assertEquals(2, ok(upload.LoadPage(webview, args())).getJSONArray("data").length());
 
 		JSONObject answer = result(upload.CreateFile(webview, args()));
 		assertEquals(true, answer.get("states"));
@@ -114,6 +116,7 @@ public class StockUploadPluginTest {
 		assertEquals(title(skids, fresh).getString("SKID_NO"), title(left, 0).getString("SKID_NO"));
 
 		assertEquals(0, result(upload.DeleteSkid(webview, args("[]"))).getJSONArray("data").length());
+		assertEquals(true, result(new StockUploadPlugin().DeleteSkid(webview, args("[]"))).get("states"));
 	}
 
 	@Test
