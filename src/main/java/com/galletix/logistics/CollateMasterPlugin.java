@@ -32,7 +32,7 @@ public class CollateMasterPlugin extends StandardFeature {
      * exception text.
      */
     public String SearchData(IWebview pWebview, JSONArray pArgs){
-        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,Constant.DB_VERSION);
         db=dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
@@ -84,7 +84,7 @@ public class CollateMasterPlugin extends StandardFeature {
      *  插入采集主数据
      */
     public String InsertData(IWebview pWebview, JSONArray pArgs){
-        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,Constant.DB_VERSION);
         db=dbHelper.getReadableDatabase();
         
         JSONObject retJSONObj = new JSONObject();

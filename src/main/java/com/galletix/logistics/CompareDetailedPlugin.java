@@ -31,7 +31,7 @@ public class CompareDetailedPlugin extends StandardFeature {
 	 * rebuilds AppCollateList from it.
 	 */
 	public String GetAllData(IWebview pWebview, JSONArray array) {
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -136,7 +136,7 @@ public class CompareDetailedPlugin extends StandardFeature {
 	 * grouping key.
 	 */
 	public String SearchListData(IWebview pWebview, JSONArray array) {
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		JSONObject retJSONObj = new JSONObject();
 		JSONArray searchDataArry = new JSONArray();
@@ -202,7 +202,7 @@ public class CompareDetailedPlugin extends StandardFeature {
 	 * Same totals as SearchListData, limited to one route and sequence.
 	 */
 	public String SearchListDataRoute(IWebview pWebview, JSONArray array){
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		int cnt = 0;
 		JSONObject retJSONObj = new JSONObject();
@@ -302,7 +302,7 @@ public class CompareDetailedPlugin extends StandardFeature {
 	 * Lists the individual kanbans of one group that was chosen from the list.
 	 */
 	public String SearchKanbanData(IWebview pWebview, JSONArray array) {
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		JSONObject retJSONObj = new JSONObject();
 		JSONArray searchDataArry = new JSONArray();

@@ -37,7 +37,7 @@ public class CompareScanningPlugin extends StandardFeature {
     // 数据取得
     public String SearchData(IWebview pWebview, JSONArray array) {
         //数据库连接
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
@@ -92,7 +92,7 @@ public class CompareScanningPlugin extends StandardFeature {
     public String SearchTFTM(IWebview pWebview, JSONArray array) {
         //数据库连接
         Activity thisActivity = pWebview.getActivity();
-        dbHelper = new DatabaseHelper(thisActivity, "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(thisActivity, Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
@@ -172,7 +172,7 @@ public class CompareScanningPlugin extends StandardFeature {
     //独自
     public String SelectOneself(IWebview pWebview, JSONArray array) {
         //数据库连接
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -410,7 +410,7 @@ public class CompareScanningPlugin extends StandardFeature {
     // 数据更新
     public String UpdateData(IWebview pWebview, JSONArray array) {
         //数据库连接
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -517,7 +517,7 @@ public class CompareScanningPlugin extends StandardFeature {
     // 数据上传
     public String UpLoadData(IWebview pWebview, JSONArray array) {
         //数据库连接
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
@@ -592,7 +592,7 @@ public class CompareScanningPlugin extends StandardFeature {
     public String CreateFile(IWebview pWebview, JSONArray array) {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         // sql数据集
         JSONArray jsonArray = new JSONArray();
@@ -613,9 +613,9 @@ public class CompareScanningPlugin extends StandardFeature {
                 // overload runs.
                 context = pWebview.getActivity();
                 if(jsonObject.getString("status").equals("0")){
-                    falg = WriteFile(cursor,"CollateData.supplier");
+                    falg = WriteFile(cursor,Constant.COLLATE_FILENAME_SUPPLIER);
                 }else {
-                    falg = WriteFile(cursor,"CollateData.tftm","CollateData.supplier");
+                    falg = WriteFile(cursor,Constant.COLLATE_FILENAME_TFTM,Constant.COLLATE_FILENAME_SUPPLIER);
                 }
                 cursor.close();
                 // The table is cleared only after both files were written, and in the same
@@ -790,7 +790,7 @@ public class CompareScanningPlugin extends StandardFeature {
         JSONObject retJSONObj = new JSONObject();
         JSONObject deleteObject;
         StringBuffer strSQL = new StringBuffer();
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
             // 获取传入参数
@@ -857,7 +857,7 @@ public class CompareScanningPlugin extends StandardFeature {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
         StringBuffer strSQL = new StringBuffer();
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
             //开启事务
@@ -897,7 +897,7 @@ public class CompareScanningPlugin extends StandardFeature {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
         StringBuffer strSQL = new StringBuffer();
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
             //开启事务
@@ -937,7 +937,7 @@ public class CompareScanningPlugin extends StandardFeature {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
         StringBuffer strSQL = new StringBuffer();
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
             //开启事务
@@ -984,7 +984,7 @@ public class CompareScanningPlugin extends StandardFeature {
     public String CheckCreateFile(IWebview pWebview, JSONArray array) {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         // sql数据集
         JSONArray jsonArray = new JSONArray();

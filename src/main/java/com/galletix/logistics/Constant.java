@@ -3,7 +3,7 @@ package com.galletix.logistics;
 public class Constant {
     
     /**
-     * It must stay equal to the version 1 that CollateMasterPlugin passes to DatabaseHelper.
+     * The schema version that every plug-in passes to DatabaseHelper.
      */
     public static final int DB_VERSION = 1;
     public static final String DB_NAME = "ext-logistics.db";

@@ -16,8 +16,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper(Context context, String name) {
-        // Pins the schema version at 1, so opening through this constructor never calls onUpgrade.
-        super(context, name, null, 1);
+        // Opens at the version every plug-in uses, so this constructor never calls onUpgrade.
+        super(context, name, null, Constant.DB_VERSION);
     }
 
     @Override
@@ -262,6 +262,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * helper open recreates the tables through onCreate.
      */
     public boolean deleteDatabase(Context context) {
-        return context.deleteDatabase("ext-logistics.db");
+        return context.deleteDatabase(Constant.DB_NAME);
     }
 }

@@ -29,7 +29,7 @@ public class MenuPlugin extends StandardFeature {
 	
 	
 	public String DeleteDatabase(IWebview pWebview, JSONArray array){
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		
 		JSONObject retJSONObj = new JSONObject();
 		try{	
@@ -54,7 +54,7 @@ public class MenuPlugin extends StandardFeature {
 	//-删除采集后的脏数据
 	public String DeleteOfflineData(IWebview pWebview, JSONArray array)
 	{
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
 		JSONObject retJSONObj = new JSONObject();

@@ -34,7 +34,7 @@ public class ShipmentDetailedPlugin extends StandardFeature{
      */
     public String GetAllData(IWebview pWebview, JSONArray array){
 
-        dbHelper = new DatabaseHelper(pWebview.getActivity(),"ext-logistics.db",1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
 
         JSONObject retJSONObj = new JSONObject();
@@ -181,7 +181,7 @@ public class ShipmentDetailedPlugin extends StandardFeature{
      */
     public String SearchListData(IWebview pWebview, JSONArray array){
 
-        dbHelper = new DatabaseHelper(pWebview.getActivity(),"ext-logistics.db",1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
 
         JSONObject retJSONObj = new JSONObject();
@@ -275,7 +275,7 @@ public class ShipmentDetailedPlugin extends StandardFeature{
      */
     public String SearchListDataRoute(IWebview pWebview, JSONArray array){
 
-        dbHelper = new DatabaseHelper(pWebview.getActivity(),"ext-logistics.db",1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
 
         JSONObject retJSONObj = new JSONObject();
@@ -385,7 +385,7 @@ public class ShipmentDetailedPlugin extends StandardFeature{
      */
     public String SearchKanbanData(IWebview pWebview, JSONArray array){
 
-        dbHelper = new DatabaseHelper(pWebview.getActivity(),"ext-logistics.db",1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(),Constant.DB_NAME,Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
 
         JSONObject retJSONObj = new JSONObject();

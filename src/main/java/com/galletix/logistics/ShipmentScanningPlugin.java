@@ -37,7 +37,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		// Every entry point builds its own helper and stores it and the database in shared fields,
 		// then closes it before returning. Two calls in flight on the same instance would
 		// overwrite each other's handles.
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -83,7 +83,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	public String InsertData(IWebview pWebview, JSONArray array) {
 
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -347,7 +347,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	public String showData(IWebview pWebview, JSONArray array) {
 
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -735,7 +735,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	 */
 	public String SearchOverflow(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		String val_1 = "1";
@@ -961,7 +961,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	// 溢出进行第二次确认
 	public String SearchOverflow_taptwo(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -1133,7 +1133,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	public String PlanPart_1_search(IWebview pWebview, JSONArray array) {
 
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -1217,7 +1217,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	// 扫描过的看板撤销扫描，其他的删除
 	public String PlanPart_2_delete(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -1380,7 +1380,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	 */
 	public String PlanPart_3_select(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -1509,7 +1509,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	 */
 	public String PlanPart_4_insert(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -1658,7 +1658,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	// 查询混垛标记
 	public String PlanPart_5_select(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -1735,7 +1735,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	public String PlanPart_6_updata(IWebview pWebview, JSONArray array) {
 
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -1830,7 +1830,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		JSONObject retJSONObj = new JSONObject();
 
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONArray InfoArray = new JSONArray();
@@ -1882,7 +1882,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 				// The file is written before AppShipResult is cleared. When WriteFile returns
 				// false, the early return skips setTransactionSuccessful, so the rows stay for
 				// another attempt.
-				boolean result_bool = WriteFile(cursor, "ShipData.tftm", guid,
+				boolean result_bool = WriteFile(cursor, Constant.SHIP_FILENAME, guid,
 						time, route, seq, carno, state);
 				// 关闭游标
 				cursor.close();
@@ -2038,7 +2038,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	 */
 	public String UpLoad(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -2192,7 +2192,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	 */
 	public String UpdataDelete(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -2232,7 +2232,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		JSONObject retJSONObj = new JSONObject();
 
 		StringBuffer returnjson_msg = new StringBuffer();
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		try {
@@ -2277,7 +2277,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	// 更新数据
 	public String UpdateShipData(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -2335,7 +2335,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	// 清空出荷结果
 	public String deletezishe(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -2370,7 +2370,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	public String SearchSKIDFLAG(IWebview pWebview, JSONArray array) {
 
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
@@ -2473,7 +2473,7 @@ public class ShipmentScanningPlugin extends StandardFeature {
 	// 读数据库，进行未扫描数查询
 	public String SeachWriteFile(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();

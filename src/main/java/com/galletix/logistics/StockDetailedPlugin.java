@@ -38,7 +38,7 @@ public class StockDetailedPlugin extends StandardFeature {
     public String GetAllData(IWebview pWebview, JSONArray array) {
         // Each call builds a new helper and replaces the shared fields, and the helper is closed
         // before returning.
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         db.beginTransaction(); //开始事务
@@ -175,7 +175,7 @@ public class StockDetailedPlugin extends StandardFeature {
 
     //画面表示取得装车列表信息
     public String SearchListData(IWebview pWebview, JSONArray array) {
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
@@ -241,7 +241,7 @@ public class StockDetailedPlugin extends StandardFeature {
 
     //画面表示取得送货路线列表信息
     public String SearchListDataRoute(IWebview pWebview, JSONArray array) {
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
@@ -343,7 +343,7 @@ public class StockDetailedPlugin extends StandardFeature {
 
     //装车明细画面表示数据取得
     public String SearchKanbanData(IWebview pWebview, JSONArray array) {
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();

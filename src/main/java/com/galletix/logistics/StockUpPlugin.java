@@ -71,7 +71,7 @@ public class StockUpPlugin extends StandardFeature {
      */
     public String KanbanScanProcess(IWebview pWebview, JSONArray array) {
     	Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
 		int count = 0;
@@ -566,7 +566,7 @@ public class StockUpPlugin extends StandardFeature {
 	 */
 	public String KanbanScanProcessOffline(IWebview pWebview, JSONArray array) {
 		Activity activity = pWebview.getActivity();
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
 		isInStockUpResult = false;
@@ -956,7 +956,7 @@ public class StockUpPlugin extends StandardFeature {
 	 */
 	public String GetStockUpData(IWebview webview, JSONArray array) {
 		Activity activity = (Activity) webview.getActivity();   
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
 		JSONObject retJSONObj = new JSONObject();
@@ -1058,7 +1058,7 @@ public class StockUpPlugin extends StandardFeature {
 	 */
 	public String GetStockUpDataFromSkid(IWebview webview, JSONArray array) {
 		Activity activity = (Activity) webview.getActivity();   
-		dbHelper = new DatabaseHelper(activity, "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
 		JSONObject retJSONObj = new JSONObject();
@@ -1382,7 +1382,7 @@ public class StockUpPlugin extends StandardFeature {
 
         // A fresh helper is opened on every call into the shared fields; the finally block closes
         // it.
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
 
         // Expects element 0 of pArray to be a JSON array string of objects with SupplierCode,
@@ -1600,7 +1600,7 @@ public class StockUpPlugin extends StandardFeature {
     	Activity activity = pWebview.getActivity();
     	Boolean retBoo = true;
     	
-    	dbHelper = new DatabaseHelper(activity, "ext-logistics.db",	1);
+    	dbHelper = new DatabaseHelper(activity, Constant.DB_NAME,	Constant.DB_VERSION);
         
         // Sets the shared db field that GetDataFromStockUpResult and GetDeputyKanban read later in
         // this same call.
@@ -1775,7 +1775,7 @@ public class StockUpPlugin extends StandardFeature {
     	
     	Activity activity = pWebview.getActivity();
     	Boolean retBoo = true;
-    	dbHelper = new DatabaseHelper(activity, "ext-logistics.db",	1);
+    	dbHelper = new DatabaseHelper(activity, Constant.DB_NAME,	Constant.DB_VERSION);
         
         // Same per-call open as InsertStockUpData. The shared db must be set before the query
         // helpers below run.
@@ -2438,7 +2438,7 @@ public class StockUpPlugin extends StandardFeature {
 	 */
 	public String DeleteStockUpResult(IWebview pWebview, JSONArray array){
 		
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
 		Boolean states;
@@ -2692,7 +2692,7 @@ public class StockUpPlugin extends StandardFeature {
      * Any exception rolls back every write and returns states false with the exception text.
      */
     public String StockUpToSkid(final IWebview pWebview, JSONArray ja) {
-        dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         String returnString = "";
         JSONObject retJSONObj = new JSONObject();

@@ -35,7 +35,7 @@ public class StockUploadPlugin  extends StandardFeature{
 	 */
 	public String LoadPage(IWebview pWebview, JSONArray pArgs){
 		JSONObject retJSONObj = new JSONObject();
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         try {
         	db = dbHelper.getReadableDatabase();
         	retJSONObj = SearchData();
@@ -55,7 +55,7 @@ public class StockUploadPlugin  extends StandardFeature{
 	
 	public String CreateFile(IWebview pWebview, JSONArray pArgs){
 		JSONObject retJSONObj = new JSONObject();
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
         	encryptKey = "ENCRYPT_KEY_PLACEHOLDER";
@@ -111,7 +111,7 @@ public class StockUploadPlugin  extends StandardFeature{
 		JSONObject retJSONObj = new JSONObject();
 		StringBuffer sb = new StringBuffer();
         try {
-        	dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        	dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         	db = dbHelper.getReadableDatabase();
         	JSONArray objKeys = new JSONArray(pArgs.getString(0));
         	// All deletes commit together. If any key lacks a field, the JSONException skips
@@ -237,7 +237,7 @@ public class StockUploadPlugin  extends StandardFeature{
 	 */
 	public String UploadData(IWebview pWebview, JSONArray pArgs){
 		JSONObject retJSONObj = new JSONObject();
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
         	strUser = (String)pArgs.get(0);
@@ -262,7 +262,7 @@ public class StockUploadPlugin  extends StandardFeature{
         	}
 
     		context = pWebview.getActivity();
-    		boolean writhFlag = WriteFileWithGUID(mCur, "Temp.txt");
+    		boolean writhFlag = WriteFileWithGUID(mCur, Constant.STOCK_TEMPFILENAME);
     		mCur.close();
     		if(!writhFlag){
 				retFailed(retJSONObj, "货垛数据上传失败，请检查网络或稍后重试，如仍旧失败请使用生成文件功能并手动在TOMS系统中上传。");
@@ -270,7 +270,7 @@ public class StockUploadPlugin  extends StandardFeature{
 			}
     		// openFileOutput writes under getFilesDir, so this path points at the file just
     		// written.
-    		retJSONObj .putOpt("filePath", context.getFilesDir() + "/Temp.txt");
+    		retJSONObj .putOpt("filePath", context.getFilesDir() + "/" + Constant.STOCK_TEMPFILENAME);
 			retSuccess(retJSONObj);
         }
         catch (Exception e) {
@@ -290,7 +290,7 @@ public class StockUploadPlugin  extends StandardFeature{
 	 */
 	public String UploadDataNew(IWebview pWebview, JSONArray pArgs){
 		JSONObject retJSONObj = new JSONObject();
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
             JSONObject dataObj = new JSONObject();
@@ -371,7 +371,7 @@ public class StockUploadPlugin  extends StandardFeature{
 		JSONObject retJSONObj = new JSONObject();
 		StringBuffer sb = new StringBuffer();
         try {
-        	dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+        	dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
             db = dbHelper.getReadableDatabase();
             String jsonContent = GZIP.unCompress(pArgs.getString(0));
             JSONObject objResult = new JSONObject(jsonContent);
@@ -663,7 +663,7 @@ public class StockUploadPlugin  extends StandardFeature{
 	 * it.
 	 */
 	private boolean WriteFile(Cursor mCur){
-		return WriteFile(mCur, "SkidData.tftm");
+		return WriteFile(mCur, Constant.STOCK_FILENAME);
 	}
 	
 	/**

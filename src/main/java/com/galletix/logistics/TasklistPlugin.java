@@ -26,7 +26,7 @@ public class TasklistPlugin extends StandardFeature {
 	public String InsertData(IWebview pWebview, JSONArray array) {
 		// getReadableDatabase normally returns a writable connection, which the deletes and
 		// inserts below need.
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		JSONObject retJSONObj = new JSONObject();
 		Boolean result=false;
@@ -193,7 +193,7 @@ public class TasklistPlugin extends StandardFeature {
 
 	//获取工作计划统计列表
 	public String SearchData(IWebview pWebview, JSONArray array) {
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		JSONObject retJSONObj = new JSONObject();
 		JSONArray dataArray = new JSONArray();
@@ -255,7 +255,7 @@ public class TasklistPlugin extends StandardFeature {
 
 	//获取实绩状态
 	public String SearchWorkData(IWebview pWebview, JSONArray array) {
-		dbHelper = new DatabaseHelper(pWebview.getActivity(), "ext-logistics.db", 1);
+		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		JSONObject retJSONObj = new JSONObject();
 		
