@@ -602,7 +602,7 @@ public class CompareScanningPlugin extends StandardFeature {
         try {
             jsonArray = new JSONArray(array.getString(0));
             jsonObject = jsonArray.getJSONObject(0);
-            boolean falg ;
+            boolean flag ;
             try {
                 String[] arr = {"KANBAN_GUID", "SUPPLIER_CODE", "SUPPLIER_PLANT", "SHIPPING_DOCK", "DOCK_CODE", "PART_NO",
                         "QTY_PER_CONTAINER", "KNBN_NO", "ORDER_KANBAN_NO", "INVOICE_NO", "ORDER_NO", "PALLET_CODE",
@@ -613,14 +613,14 @@ public class CompareScanningPlugin extends StandardFeature {
                 // overload runs.
                 context = pWebview.getActivity();
                 if(jsonObject.getString("status").equals("0")){
-                    falg = WriteFile(cursor,Constant.COLLATE_FILENAME_SUPPLIER);
+                    flag = WriteFile(cursor,Constant.COLLATE_FILENAME_SUPPLIER);
                 }else {
-                    falg = WriteFile(cursor,Constant.COLLATE_FILENAME_TFTM,Constant.COLLATE_FILENAME_SUPPLIER);
+                    flag = WriteFile(cursor,Constant.COLLATE_FILENAME_TFTM,Constant.COLLATE_FILENAME_SUPPLIER);
                 }
                 cursor.close();
                 // The table is cleared only after both files were written, and in the same
                 // transaction. If writing fails, the rows stay.
-                if(!falg){
+                if(!flag){
                     retJSONObj.putOpt("states", false);
                     retJSONObj.putOpt("msg", "生成文件失败。");
                     return JSUtil.wrapJsVar(retJSONObj);

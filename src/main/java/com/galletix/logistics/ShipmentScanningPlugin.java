@@ -1229,8 +1229,8 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		db.beginTransaction();
 
 		try {
-			String jsondtr = array.getString(0);
-			JSONArray dataarray = new JSONArray(jsondtr);
+			String jsondata = array.getString(0);
+			JSONArray dataarray = new JSONArray(jsondata);
 			JSONObject dataobj = dataarray.getJSONObject(0);
 			try {
 
@@ -1389,8 +1389,8 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		JSONObject InfoJSONObj = new JSONObject();
 
 		try {
-			String jsondtr = array.getString(0);
-			JSONArray dataarray = new JSONArray(jsondtr);
+			String jsondata = array.getString(0);
+			JSONArray dataarray = new JSONArray(jsondata);
 			JSONObject dataobj = dataarray.getJSONObject(0);
 			try {
 
@@ -1521,8 +1521,8 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		db.beginTransaction();
 		try {
 
-			String jsondtr = array.getString(0);
-			JSONArray dataarray = new JSONArray(jsondtr);
+			String jsondata = array.getString(0);
+			JSONArray dataarray = new JSONArray(jsondata);
 			JSONObject dataobj = dataarray.getJSONObject(0);
 			try {
 
@@ -1667,8 +1667,8 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		JSONObject InfoJSONObj = new JSONObject();
 
 		try {
-			String jsondtr = array.getString(0);
-			JSONArray dataarray = new JSONArray(jsondtr);
+			String jsondata = array.getString(0);
+			JSONArray dataarray = new JSONArray(jsondata);
 			JSONObject dataobj = dataarray.getJSONObject(0);
 			try {
 
@@ -1747,8 +1747,8 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		db.beginTransaction();
 
 		try {
-			String jsondtr = array.getString(0);
-			JSONArray dataarray = new JSONArray(jsondtr);
+			String jsondata = array.getString(0);
+			JSONArray dataarray = new JSONArray(jsondata);
 			JSONObject dataobj = dataarray.getJSONObject(0);
 			try {
 

@@ -95,7 +95,7 @@ public class StockDetailedPlugin extends StandardFeature {
                 db.execSQL(sql, content);
             }
 
-            Boolean b = false;
+            Boolean result = false;
             String upsql = "";
             //装车列表表数据保存
             upsql = upsql + "INSERT INTO AppStockUpList ";
@@ -148,9 +148,9 @@ public class StockDetailedPlugin extends StandardFeature {
             // This runs after all kanban rows are inserted, because it aggregates from
             // AppKanbanInfo within the same transaction.
             db.execSQL(upsql);
-            b = true;
+            result = true;
 
-            retJSONObj.putOpt("states", b);
+            retJSONObj.putOpt("states", result);
             // This is the last step in try, so any earlier exception leaves it unset and
             // endTransaction rolls everything back.
             db.setTransactionSuccessful(); //设置事务处理成功，不设置会自动回滚不提交

@@ -1493,7 +1493,7 @@ public class StockUpPlugin extends StandardFeature {
                     JSONArray retSubJSONArray = new JSONArray();
 
                     // 副看板信息。
-                    String[] depriveKanbanArry = GetDeputyKanban();
+                    String[] deputyKanban = GetDeputyKanban();
 
                     while (cursorResult.moveToNext()) {
 
@@ -1527,9 +1527,9 @@ public class StockUpPlugin extends StandardFeature {
                     // Elements 2 and 3 of the deputy kanban array fill the deputy supplier fields;
                     // a null array falls back to empty strings, matching the zero-row reply so
                     // these keys are always present.
-                    if (depriveKanbanArry != null) {
-                        retJSONObj.putOpt("deputySupplierCode", depriveKanbanArry[2]);
-                        retJSONObj.putOpt("deputySupplierPlant", depriveKanbanArry[3]);
+                    if (deputyKanban != null) {
+                        retJSONObj.putOpt("deputySupplierCode", deputyKanban[2]);
+                        retJSONObj.putOpt("deputySupplierPlant", deputyKanban[3]);
                     } else {
                         retJSONObj.putOpt("deputySupplierCode", "");
                         retJSONObj.putOpt("deputySupplierPlant", "");
@@ -1673,14 +1673,14 @@ public class StockUpPlugin extends StandardFeature {
         	}
         	
             //从备货一览表中取数据
-            Cursor ed = null;
+            Cursor stockUpResultCursor = null;
         	
         	// Passing null reads every row of AppStockUpResult, newest scan time first, not only
         	// the rows this call inserted, so the response always lists the whole table.
-        	ed = GetDataFromStockUpResult(null,"DESC");
-    		int iCount = ed.getCount();
+        	stockUpResultCursor = GetDataFromStockUpResult(null,"DESC");
+    		int iCount = stockUpResultCursor.getCount();
     			
-    		if (ed == null) {
+    		if (stockUpResultCursor == null) {
     			retBoo = false;
     			columnJSONObj.putOpt("states", retBoo);
 				columnJSONObj.putOpt("deputySupplierCode", "");
@@ -1689,7 +1689,7 @@ public class StockUpPlugin extends StandardFeature {
 				retJSONObj = columnJSONObj;
 				return JSUtil.wrapJsVar(retJSONObj);
 			} else if (iCount == 0) {
-				ed.close();
+				stockUpResultCursor.close();
 				// An empty table still counts as success: states true and count 0, with no data
 				// key in the answer.
 				columnJSONObj.putOpt("states", retBoo);
@@ -1705,24 +1705,24 @@ public class StockUpPlugin extends StandardFeature {
 				
 				// Copies fifteen of the cursor's columns into one JSON object per row.
 				// COMPANY_CODE and RCV_PLANT_CODE are selected but not sent back.
-				while (ed.moveToNext()) {
+				while (stockUpResultCursor.moveToNext()) {
 					JSONObject endObject = new JSONObject();
 					
-					endObject.put("KANBAN_GUID", ed.getString(ed.getColumnIndex("KANBAN_GUID")));
-					endObject.put("SUPPLIER_CODE", ed.getString(ed.getColumnIndex("SUPPLIER_CODE")));
-					endObject.put("SUPPLIER_PLANT", ed.getString(ed.getColumnIndex("SUPPLIER_PLANT")));
-					endObject.put("SHIPPING_DOCK", ed.getString(ed.getColumnIndex("SHIPPING_DOCK")));
-					endObject.put("DOCK_CODE", ed.getString(ed.getColumnIndex("DOCK_CODE")));
-					endObject.put("PART_NO", ed.getString(ed.getColumnIndex("PART_NO")));
-					endObject.put("KNBN_NO", ed.getString(ed.getColumnIndex("KNBN_NO")));
-					endObject.put("ORDER_KANBAN_NO", ed.getString(ed.getColumnIndex("ORDER_KANBAN_NO")));
-					endObject.put("INVOICE_NO", ed.getString(ed.getColumnIndex("INVOICE_NO")));
-					endObject.put("ORDER_NO", ed.getString(ed.getColumnIndex("ORDER_NO")));
-					endObject.put("PALLET_CODE", ed.getString(ed.getColumnIndex("PALLET_CODE")));
-					endObject.put("LIFE_CYCLE", ed.getString(ed.getColumnIndex("LIFE_CYCLE")));
-					endObject.put("SKID_NO", ed.getString(ed.getColumnIndex("SKID_NO")));
-					endObject.put("SCAN_FLAG", ed.getString(ed.getColumnIndex("SCAN_FLAG")));
-					endObject.put("MIXSKID_FLAG", ed.getString(ed.getColumnIndex("MIXSKID_FLAG")));
+					endObject.put("KANBAN_GUID", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("KANBAN_GUID")));
+					endObject.put("SUPPLIER_CODE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SUPPLIER_CODE")));
+					endObject.put("SUPPLIER_PLANT", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SUPPLIER_PLANT")));
+					endObject.put("SHIPPING_DOCK", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SHIPPING_DOCK")));
+					endObject.put("DOCK_CODE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("DOCK_CODE")));
+					endObject.put("PART_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("PART_NO")));
+					endObject.put("KNBN_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("KNBN_NO")));
+					endObject.put("ORDER_KANBAN_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("ORDER_KANBAN_NO")));
+					endObject.put("INVOICE_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("INVOICE_NO")));
+					endObject.put("ORDER_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("ORDER_NO")));
+					endObject.put("PALLET_CODE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("PALLET_CODE")));
+					endObject.put("LIFE_CYCLE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("LIFE_CYCLE")));
+					endObject.put("SKID_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SKID_NO")));
+					endObject.put("SCAN_FLAG", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SCAN_FLAG")));
+					endObject.put("MIXSKID_FLAG", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("MIXSKID_FLAG")));
 					retArray.put(endObject);
 				}
 				
@@ -1743,7 +1743,7 @@ public class StockUpPlugin extends StandardFeature {
 					retJSONObj.putOpt("deputySupplierPlant", "");
 				}
 				retJSONObj.putOpt("states", true);
-				ed.close();
+				stockUpResultCursor.close();
 			}  
 			return JSUtil.wrapJsVar(retJSONObj);
         } catch (Exception ex) {
@@ -1822,14 +1822,14 @@ public class StockUpPlugin extends StandardFeature {
 				return JSUtil.wrapJsVar(retJSONObj);
 			}
             //从备货一览表中取数据
-            Cursor ed = null;
+            Cursor stockUpResultCursor = null;
         	
         	// From here on the flow matches InsertStockUpData: the whole table newest first, plus
         	// the representative header fields.
-        	ed = GetDataFromStockUpResult(null,"DESC");
-    		int iCount = ed.getCount();
+        	stockUpResultCursor = GetDataFromStockUpResult(null,"DESC");
+    		int iCount = stockUpResultCursor.getCount();
     			
-    		if (ed == null) {
+    		if (stockUpResultCursor == null) {
 				columnJSONObj.putOpt("states", false);
 				columnJSONObj.putOpt("deputySupplierCode", "");
 				columnJSONObj.putOpt("deputySupplierPlant", "");
@@ -1837,7 +1837,7 @@ public class StockUpPlugin extends StandardFeature {
 				retJSONObj = columnJSONObj;
 				return JSUtil.wrapJsVar(retJSONObj);
 			} else if (iCount == 0) {
-				ed.close();
+				stockUpResultCursor.close();
 				columnJSONObj.putOpt("states", retBoo);
 				columnJSONObj.putOpt("count", 0);
 				columnJSONObj.putOpt("deputySupplierCode", "");
@@ -1850,24 +1850,24 @@ public class StockUpPlugin extends StandardFeature {
 				//取得代表看板信息
 				String[] repInfo = GetDeputyKanban();
 				
-				while (ed.moveToNext()) {
+				while (stockUpResultCursor.moveToNext()) {
 					JSONObject endObject = new JSONObject();
 					
-					endObject.put("KANBAN_GUID", ed.getString(ed.getColumnIndex("KANBAN_GUID")));
-					endObject.put("SUPPLIER_CODE", ed.getString(ed.getColumnIndex("SUPPLIER_CODE")));
-					endObject.put("SUPPLIER_PLANT", ed.getString(ed.getColumnIndex("SUPPLIER_PLANT")));
-					endObject.put("SHIPPING_DOCK", ed.getString(ed.getColumnIndex("SHIPPING_DOCK")));
-					endObject.put("DOCK_CODE", ed.getString(ed.getColumnIndex("DOCK_CODE")));
-					endObject.put("PART_NO", ed.getString(ed.getColumnIndex("PART_NO")));
-					endObject.put("KNBN_NO", ed.getString(ed.getColumnIndex("KNBN_NO")));
-					endObject.put("ORDER_KANBAN_NO", ed.getString(ed.getColumnIndex("ORDER_KANBAN_NO")));
-					endObject.put("INVOICE_NO", ed.getString(ed.getColumnIndex("INVOICE_NO")));
-					endObject.put("ORDER_NO", ed.getString(ed.getColumnIndex("ORDER_NO")));
-					endObject.put("PALLET_CODE", ed.getString(ed.getColumnIndex("PALLET_CODE")));
-					endObject.put("LIFE_CYCLE", ed.getString(ed.getColumnIndex("LIFE_CYCLE")));
-					endObject.put("SKID_NO", ed.getString(ed.getColumnIndex("SKID_NO")));
-					endObject.put("SCAN_FLAG", ed.getString(ed.getColumnIndex("SCAN_FLAG")));
-					endObject.put("MIXSKID_FLAG", ed.getString(ed.getColumnIndex("MIXSKID_FLAG")));
+					endObject.put("KANBAN_GUID", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("KANBAN_GUID")));
+					endObject.put("SUPPLIER_CODE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SUPPLIER_CODE")));
+					endObject.put("SUPPLIER_PLANT", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SUPPLIER_PLANT")));
+					endObject.put("SHIPPING_DOCK", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SHIPPING_DOCK")));
+					endObject.put("DOCK_CODE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("DOCK_CODE")));
+					endObject.put("PART_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("PART_NO")));
+					endObject.put("KNBN_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("KNBN_NO")));
+					endObject.put("ORDER_KANBAN_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("ORDER_KANBAN_NO")));
+					endObject.put("INVOICE_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("INVOICE_NO")));
+					endObject.put("ORDER_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("ORDER_NO")));
+					endObject.put("PALLET_CODE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("PALLET_CODE")));
+					endObject.put("LIFE_CYCLE", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("LIFE_CYCLE")));
+					endObject.put("SKID_NO", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SKID_NO")));
+					endObject.put("SCAN_FLAG", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("SCAN_FLAG")));
+					endObject.put("MIXSKID_FLAG", stockUpResultCursor.getString(stockUpResultCursor.getColumnIndex("MIXSKID_FLAG")));
 					retArray.put(endObject);
 				}
 				
@@ -1886,7 +1886,7 @@ public class StockUpPlugin extends StandardFeature {
 					retJSONObj.putOpt("deputySupplierPlant", "");
 				}
 				retJSONObj.putOpt("states", true);
-				ed.close();
+				stockUpResultCursor.close();
 			}  
 			return JSUtil.wrapJsVar(retJSONObj);
         } catch (Exception ex) {
@@ -2458,9 +2458,9 @@ public class StockUpPlugin extends StandardFeature {
 			// it, so endTransaction in finally rolls back every update and delete made in this
 			// call.
 			db.beginTransaction();
-			Cursor cusor = GetDataFromStockUpResult(null, "DESC");			
-			cusor.getCount();
-			cusor.close();
+			Cursor cursor = GetDataFromStockUpResult(null, "DESC");			
+			cursor.getCount();
+			cursor.close();
 
 			// A value that is not a JSON array string throws JSONException. It is caught below and
 			// reported as states false.

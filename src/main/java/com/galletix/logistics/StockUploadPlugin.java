@@ -79,9 +79,9 @@ public class StockUploadPlugin  extends StandardFeature{
         	}
         	
    		 	context = pWebview.getActivity();
-    		boolean writhFlag = WriteFile(mCur);
+    		boolean writeFlag = WriteFile(mCur);
     		mCur.close();
-    		if(!writhFlag){
+    		if(!writeFlag){
 				retFailed(retJSONObj, "文件生成失败，请稍后重试。");
 			}else{
 		    	// An empty argument appends nothing to the DELETE, so the whole AppSkidResult
@@ -262,9 +262,9 @@ public class StockUploadPlugin  extends StandardFeature{
         	}
 
     		context = pWebview.getActivity();
-    		boolean writhFlag = WriteFileWithGUID(mCur, Constant.STOCK_TEMPFILENAME);
+    		boolean writeFlag = WriteFileWithGUID(mCur, Constant.STOCK_TEMPFILENAME);
     		mCur.close();
-    		if(!writhFlag){
+    		if(!writeFlag){
 				retFailed(retJSONObj, "货垛数据上传失败，请检查网络或稍后重试，如仍旧失败请使用生成文件功能并手动在TOMS系统中上传。");
     			return JSUtil.wrapJsVar(retJSONObj);
 			}
