@@ -151,14 +151,13 @@ public class ShipmentScanningPlugin extends StandardFeature {
 			// Calendar rolls the month and year, so a plan date ending in 0131 gives 0201 of the
 			// same year.
 			c1.add(Calendar.DAY_OF_YEAR, +1);// 到达计划日期加一天
-			String here1 = sdf.format(c1.getTime());
-			String here2 = new_arrival_plan_date;
+			String next_arrival_plan_date = sdf.format(c1.getTime());
 
 			// Both bounds use the strftime format '%Y%m%d %H:%M' applied in the queries. Comparing
 			// these strings character by character then matches time order, e.g. "…0131 08:30" <
 			// "…0131 14:00" < "…0201 08:30".
-			String date_end = here1 + " 08:30";
-			String date_begin = here2 + " 08:30";
+			String date_end = next_arrival_plan_date + " 08:30";
+			String date_begin = new_arrival_plan_date + " 08:30";
 
 			// The insert selects without naming columns, so the select list must follow
 			// AppShipResult's column order. The four literals after MIXSKID_FLAG seed each kanban

@@ -955,7 +955,7 @@ public class StockUpPlugin extends StandardFeature {
 	 * JSONException from a shorter array, becomes states false with the exception text as msg.
 	 */
 	public String GetStockUpData(IWebview webview, JSONArray array) {
-		Activity activity = (Activity) webview.getActivity();   
+		Activity activity = webview.getActivity();   
 		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
@@ -1057,7 +1057,7 @@ public class StockUpPlugin extends StandardFeature {
 	 * loading and only lists the rows already stored.
 	 */
 	public String GetStockUpDataFromSkid(IWebview webview, JSONArray array) {
-		Activity activity = (Activity) webview.getActivity();   
+		Activity activity = webview.getActivity();   
 		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 		
