@@ -13,7 +13,6 @@ import io.dcloud.common.util.JSUtil;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -789,7 +788,6 @@ public class CompareScanningPlugin extends StandardFeature {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
         JSONObject deleteObject;
-        StringBuffer strSQL = new StringBuffer();
         dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
@@ -856,7 +854,6 @@ public class CompareScanningPlugin extends StandardFeature {
     public String DELETEData(IWebview pWebview, JSONArray array) {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
-        StringBuffer strSQL = new StringBuffer();
         dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
@@ -896,7 +893,6 @@ public class CompareScanningPlugin extends StandardFeature {
     public String DELETEDataHasGuid(IWebview pWebview, JSONArray array) {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
-        StringBuffer strSQL = new StringBuffer();
         dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
@@ -936,7 +932,6 @@ public class CompareScanningPlugin extends StandardFeature {
     public String UpdateKanbanInfo(IWebview pWebview, JSONArray array) {
         //数据库连接
         JSONObject retJSONObj = new JSONObject();
-        StringBuffer strSQL = new StringBuffer();
         dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
         try {
@@ -986,9 +981,6 @@ public class CompareScanningPlugin extends StandardFeature {
         JSONObject retJSONObj = new JSONObject();
         dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         db = dbHelper.getReadableDatabase();
-        // sql数据集
-        JSONArray jsonArray = new JSONArray();
-        JSONObject jsonObject = new JSONObject();
         try {
             try {
                 String[] arr = {"KANBAN_GUID"};

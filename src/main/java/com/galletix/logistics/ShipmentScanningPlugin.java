@@ -15,7 +15,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,9 +40,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
-
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 
 		try {
 
@@ -352,7 +348,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		JSONObject retJSONObj = new JSONObject();
 
 		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 
 		String val_0 = "0";
 		String val_2 = "2";
@@ -742,9 +737,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
-
 		try {
 			String Search_data_jsonstr = array.getString(0);
 			JSONArray Search_data_array = new JSONArray(Search_data_jsonstr);
@@ -965,9 +957,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
-
 		// 通过这句可以实现事务
 		db.beginTransaction();
 
@@ -1137,9 +1126,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
-
 		try {
 
 			String Search_data_jsonstr = array.getString(0);
@@ -1220,9 +1206,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
-
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 
 		// 通过这句可以实现事务
 		db.beginTransaction();
@@ -1384,9 +1367,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
-
 		try {
 			String jsondata = array.getString(0);
 			JSONArray dataarray = new JSONArray(jsondata);
@@ -1512,9 +1492,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
-
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 
 		// 通过这句可以实现事务
 		db.beginTransaction();
@@ -1662,9 +1639,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
-
 		try {
 			String jsondata = array.getString(0);
 			JSONArray dataarray = new JSONArray(jsondata);
@@ -1738,9 +1712,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		db = dbHelper.getReadableDatabase();
 
 		JSONObject retJSONObj = new JSONObject();
-
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 
 		// 通过这句可以实现事务
 		db.beginTransaction();
@@ -1831,9 +1802,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		Activity activity = pWebview.getActivity();
 		dbHelper = new DatabaseHelper(activity, Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
-
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 
 		// 通过这句可以实现事务
 		db.beginTransaction();
@@ -2043,7 +2011,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 		JSONObject retJSONObj = new JSONObject();
 
 		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 
 		try {
 
@@ -2230,7 +2197,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		StringBuffer returnjson_msg = new StringBuffer();
 		dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
 		db = dbHelper.getReadableDatabase();
 
@@ -2374,9 +2340,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
-
 		String val_update = "1";
 
 		try {
@@ -2477,8 +2440,6 @@ public class ShipmentScanningPlugin extends StandardFeature {
 
 		JSONObject retJSONObj = new JSONObject();
 
-		JSONArray InfoArray = new JSONArray();
-		JSONObject InfoJSONObj = new JSONObject();
 		try {
 
 			String strSql = "";

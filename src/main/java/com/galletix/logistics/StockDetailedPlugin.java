@@ -179,7 +179,6 @@ public class StockDetailedPlugin extends StandardFeature {
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
-        JSONObject d = new JSONObject();
 
         try {
             // The stored table holds two rows per key, so PLAN_SUM and STOCKUP_SUM are summed
@@ -245,7 +244,6 @@ public class StockDetailedPlugin extends StandardFeature {
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
-        JSONObject d = new JSONObject();
         JSONArray searchArrayAll;
         String[] selectionArgs = null;
 
@@ -347,7 +345,6 @@ public class StockDetailedPlugin extends StandardFeature {
         db = dbHelper.getReadableDatabase();
         JSONObject retJSONObj = new JSONObject();
         JSONArray dataArray = new JSONArray();
-        JSONObject d = new JSONObject();
         JSONArray searchArrayAll;
         String[] selectionArgs = null;
 

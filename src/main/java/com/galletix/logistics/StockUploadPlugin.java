@@ -109,7 +109,6 @@ public class StockUploadPlugin  extends StandardFeature{
 	 */
 	public String DeleteSkid(IWebview pWebview, JSONArray pArgs){
 		JSONObject retJSONObj = new JSONObject();
-		StringBuffer sb = new StringBuffer();
         try {
         	dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
         	db = dbHelper.getReadableDatabase();
@@ -369,7 +368,6 @@ public class StockUploadPlugin  extends StandardFeature{
 	 */
 	public String UploadAfter(IWebview pWebview, JSONArray pArgs){
 		JSONObject retJSONObj = new JSONObject();
-		StringBuffer sb = new StringBuffer();
         try {
         	dbHelper = new DatabaseHelper(pWebview.getActivity(), Constant.DB_NAME, Constant.DB_VERSION);
             db = dbHelper.getReadableDatabase();
