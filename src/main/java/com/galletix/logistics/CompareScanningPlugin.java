@@ -271,7 +271,7 @@ public class CompareScanningPlugin extends StandardFeature {
                     if(resultflag.equals("0")){
                         resultflag = "3";
                         //看板信息插入的照合的数据中
-                        String result = InserResult(jsonObject);
+                        String result = InsertResult(jsonObject);
 
                         if(!equals(result,"OK")){
                             retJSONObj.putOpt("count", 0);
@@ -318,7 +318,7 @@ public class CompareScanningPlugin extends StandardFeature {
                     if(equals(resultflag,"0")){
                         resultflag = "3";
                         //看板信息插入的照合的数据中
-                        String result = InserResult(jsonObject);
+                        String result = InsertResult(jsonObject);
 
                         if(!equals(result,"OK")){
                             retJSONObj.putOpt("count", 0);
@@ -357,7 +357,7 @@ public class CompareScanningPlugin extends StandardFeature {
         return JSUtil.wrapJsVar(retJSONObj);
     }
     //照合数据插入
-    private String InserResult(JSONObject jsonObject){
+    private String InsertResult(JSONObject jsonObject){
 		String strRet = "";
 		String kanbanguid = "";
 		try {
@@ -476,7 +476,7 @@ public class CompareScanningPlugin extends StandardFeature {
 
                 }else{
                     //看板信息插入的照合的数据中
-                    result = InserResult(jsonObject);
+                    result = InsertResult(jsonObject);
                     if(!equals(result,"OK")){
                         retJSONObj.putOpt("count", 0);
                         retJSONObj.putOpt("states", false);
