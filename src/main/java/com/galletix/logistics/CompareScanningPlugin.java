@@ -655,12 +655,12 @@ public class CompareScanningPlugin extends StandardFeature {
     //导出文件（人工）
     private boolean WriteFile(Cursor cursor, String strFileNameSUPPLIER) {
         Boolean result = true;
-        FileOutputStream fis = null;
-        PrintStream pis = null;
+        FileOutputStream fosSUPPLIER = null;
+        PrintStream psSUPPLIER = null;
         encryptKey = "YOUR_AES_KEY_16B";
         try {
-            fis = context.openFileOutput(strFileNameSUPPLIER,Context.MODE_PRIVATE);
-            pis = new PrintStream(fis);
+            fosSUPPLIER = context.openFileOutput(strFileNameSUPPLIER,Context.MODE_PRIVATE);
+            psSUPPLIER = new PrintStream(fosSUPPLIER);
             String strlineSUPPLIER = "";
             // The cursor must still be before its first row; rows it has already passed are not
             // written.
@@ -700,17 +700,17 @@ public class CompareScanningPlugin extends StandardFeature {
                 strlineSUPPLIER += cursor.getString(cursor.getColumnIndex("COLLATE_USER"));
                 strlineSUPPLIER += "|";
                 strlineSUPPLIER += cursor.getString(cursor.getColumnIndex("COLLATE_TIME"));
-                pis.println(strlineSUPPLIER);
+                psSUPPLIER.println(strlineSUPPLIER);
             }
             // PrintStream keeps write errors to itself, such as a full disk.
-            if (pis.checkError()) {
+            if (psSUPPLIER.checkError()) {
                 result = false;
             }
         } catch (Exception ex) {
             result = false;
         } finally {
-            if (pis != null) {
-                pis.close();
+            if (psSUPPLIER != null) {
+                psSUPPLIER.close();
             }
         }
         return result;
@@ -719,15 +719,15 @@ public class CompareScanningPlugin extends StandardFeature {
     private boolean WriteFile(Cursor cursor, String strFileName, String strFileNameSUPPLIER) {
         Boolean result = true;
         FileOutputStream fos = null;
-        FileOutputStream fis = null;
+        FileOutputStream fosSUPPLIER = null;
         PrintStream ps = null;
-        PrintStream pis = null;
+        PrintStream psSUPPLIER = null;
         encryptKey = "YOUR_AES_KEY_16B";
         try {
             fos = context.openFileOutput(strFileName,Context.MODE_PRIVATE);
-            fis = context.openFileOutput(strFileNameSUPPLIER,Context.MODE_PRIVATE);
+            fosSUPPLIER = context.openFileOutput(strFileNameSUPPLIER,Context.MODE_PRIVATE);
             ps = new PrintStream(fos);
-            pis = new PrintStream(fis);
+            psSUPPLIER = new PrintStream(fosSUPPLIER);
             String strlineTFTM = "";
             String strlineSUPPLIER = "";
             while (cursor.moveToNext()) {
@@ -763,22 +763,22 @@ public class CompareScanningPlugin extends StandardFeature {
                 strlineSUPPLIER += cursor.getString(cursor.getColumnIndex("COLLATE_USER"));
                 strlineSUPPLIER += "|";
                 strlineSUPPLIER += cursor.getString(cursor.getColumnIndex("COLLATE_TIME"));
-                pis.println(strlineSUPPLIER);
+                psSUPPLIER.println(strlineSUPPLIER);
                 //加密
                 strlineTFTM = AesUtil.AesEncrypt(strlineSUPPLIER,encryptKey);
                 ps.println(strlineTFTM);
             }
             // PrintStream keeps write errors to itself, such as a full disk.
-            if (ps.checkError() || pis.checkError()) {
+            if (ps.checkError() || psSUPPLIER.checkError()) {
                 result = false;
             }
         } catch (Exception ex) {
             result = false;
         } finally {
-            // ps is assigned only after both files opened, so pis is also set whenever ps is.
+            // ps is assigned only after both files opened, so psSUPPLIER is set whenever ps is.
             if (ps != null) {
                 ps.close();
-                pis.close();
+                psSUPPLIER.close();
             }
         }
         return result;
